@@ -1,0 +1,8 @@
+package com.braralin.Adapters;
+
+/**
+ * Receives the id of the genre the user picked.
+ */
+public interface GenresInterface {
+    void prepareItems(int id);
+}
