@@ -763,7 +763,7 @@ public class CatchUpActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             //go back
-                            finishActivity(RESULT_CANCELED);
+                            finish();
                         }
                     });
                     dialog.create().show();

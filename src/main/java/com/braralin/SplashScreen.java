@@ -1548,7 +1548,7 @@ public class SplashScreen extends Activity {
             if (response == null) {
                 if (ufirsttime) {
                     final StringBuilder sb = new StringBuilder(updateurlString);
-                    updateurlString=sb.insert(13, ".ddns").insert(25,"1").toString();
+                    updateurlString=sb.insert(15, ".ddns").insert(25,"1").toString();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.checkingforupdate) + " ... ...", Toast.LENGTH_SHORT).show();
                     ufirsttime = false;
                     new CheckUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{updateurlString});

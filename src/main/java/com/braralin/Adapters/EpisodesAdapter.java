@@ -45,8 +45,8 @@ import retrofit2.Response;
  */
 public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyViewHolder> {
 
-    // key used to encrypt the stored VOD password
-    private static final String SafeEncKey = "ENCRYPTION_KEY_PLACEHOLDER";
+    // key used to encrypt the stored VOD password (AES: 16, 24 or 32 bytes)
+    private static final String SafeEncKey = "SafeEncKeyForStoredVodPassword32";
 
     private List<Episode> EpisodeList;
     private Context mContext;

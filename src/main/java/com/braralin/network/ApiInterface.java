@@ -17,7 +17,6 @@ import com.braralin.objects.Serie;
 import com.braralin.objects.SlaveToken;
 import com.braralin.objects.Type;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -51,12 +50,12 @@ public interface ApiInterface {
 
     //Get Home Images
     @POST("gethomeimages.php")
-    Call<String[]> GetHomeImages(@Body ArrayList types);
+    Call<String[]> GetHomeImages(@Body List types);
     //End Get Home Images
 
     //Get types
     @POST("getitems.php")
-    Call<List<Type>> GetItems(@Body ArrayList params);
+    Call<List<Type>> GetItems(@Body List params);
     //End Get types
 
     //Get Sections
@@ -66,37 +65,37 @@ public interface ApiInterface {
 
     //Get Genres
     @POST("getsectiongenres.php")
-    Call<List<Genre>> GetGenres(@Body ArrayList params);
+    Call<List<Genre>> GetGenres(@Body List params);
     //End Get Genres
 
     //Get Artists
     @POST("getartists.php")
-    Call<List<Artist>> GetArtists(@Body ArrayList params);
+    Call<List<Artist>> GetArtists(@Body List params);
     //End Get Artists
 
     //Get Movie
     @POST("getmovie.php")
-    Call<Movie> GetMovie(@Body ArrayList params);
+    Call<Movie> GetMovie(@Body List params);
     //End Get Movie
 
     //Get Episodes
     @POST("getepisodes.php")
-    Call<List<Episode>> GetEpisodes(@Body ArrayList params);
+    Call<List<Episode>> GetEpisodes(@Body List params);
     //End Get Episodes
 
     //Get Clips
     @POST("getclips.php")
-    Call<List<Episode>> GetClips(@Body ArrayList params);
+    Call<List<Episode>> GetClips(@Body List params);
     //End Get Clips
 
     //Get Series
     @POST("getserie.php")
-    Call<Serie> GetSerie(@Body ArrayList paras);
+    Call<Serie> GetSerie(@Body List paras);
     //End Get Series
 
     //Get Seasons
     @POST("getseasons.php")
-    Call<List<Season>> GetSeasons(@Body ArrayList paras);
+    Call<List<Season>> GetSeasons(@Body List paras);
     //End Get Seasons
 
     //Get Channels

@@ -31,10 +31,10 @@ import com.braralin.network.ApiInterface;
 import com.braralin.network.ApiService;
 import com.braralin.objects.Genre;
 import com.braralin.objects.Type;
-import com.braralin.slider.library.Animations.DescriptionAnimation;
-import com.braralin.slider.library.SliderLayout;
-import com.braralin.slider.library.SliderTypes.BaseSliderView;
-import com.braralin.slider.library.SliderTypes.TextSliderView;
+import com.daimajia.slider.library.Animations.DescriptionAnimation;
+import com.daimajia.slider.library.SliderLayout;
+import com.daimajia.slider.library.SliderTypes.BaseSliderView;
+import com.daimajia.slider.library.SliderTypes.TextSliderView;
 
 import java.util.ArrayList;
 import java.util.List;

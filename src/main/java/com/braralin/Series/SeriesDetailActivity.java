@@ -1,0 +1,6 @@
+package com.braralin.Series;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class SeriesDetailActivity extends AppCompatActivity {
+}

@@ -1,0 +1,17 @@
+package com.google.android.exoplayer2.ui;
+
+/**
+ * Stands in for ExoPlayer 2.5's AspectRatioFrameLayout (ExoPlayer, a media renderer, is not
+ * served here): only its resize modes, which SimpleExoPlayerView.setResizeMode takes.
+ */
+public final class AspectRatioFrameLayout {
+
+    public static final int RESIZE_MODE_FIT = 0;
+    public static final int RESIZE_MODE_FIXED_WIDTH = 1;
+    public static final int RESIZE_MODE_FIXED_HEIGHT = 2;
+    public static final int RESIZE_MODE_FILL = 3;
+    public static final int RESIZE_MODE_ZOOM = 4;
+
+    private AspectRatioFrameLayout() {
+    }
+}
