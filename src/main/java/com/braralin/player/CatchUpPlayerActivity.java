@@ -323,6 +323,16 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 	}
 
 	/**
+	 * Points showFP and showNotfication at another player screen's fingerprint view and context
+	 * (the live and VOD players share them).
+	 */
+	public static void setFingerprintView(Context context, TextView textView) {
+		mContext = context;
+		res = context.getResources();
+		fpTextView = textView;
+	}
+
+	/**
 	 * This static method uses mContext and res from the last created activity, so it only works
 	 * after onCreate has run.
 	 */
