@@ -62,6 +62,9 @@ public class MiddlewareServer {
     private HttpServer http;
     private DatagramSocket ntp;
     private volatile long clockOffset;
+    private volatile boolean ntpAnswers = true;
+    private volatile boolean maintenance;
+    private final Map<String, Map<String, String>> lastQueries = new HashMap<>();
     private final List<Map<String, String>> logoutCalls = new CopyOnWriteArrayList<>();
     private final Map<String, String> slaveTokens = new HashMap<>();
     private final Map<String, String> masterTokens = new HashMap<>();
@@ -111,6 +114,29 @@ public class MiddlewareServer {
     /** Shifts the time the SNTP responder gives, in milliseconds (a device whose clock is wrong). */
     public void setClockOffset(long ms) {
         clockOffset = ms;
+    }
+
+    /** Stops (false) or resumes answering SNTP requests (an unreachable time server). */
+    public void setNtpAnswers(boolean answers) {
+        ntpAnswers = answers;
+    }
+
+    /** Publishes a new app version for checkupdate.php; force makes the update mandatory. */
+    public void setAppVersion(int versionCode, String versionName, boolean force) {
+        JsonObject version = data.getAsJsonObject("appVersion");
+        version.addProperty("versionCode", versionCode);
+        version.addProperty("versionName", versionName);
+        version.addProperty("force", force);
+    }
+
+    /** While on, every .php script answers with the web server's plain maintenance page. */
+    public void setMaintenance(boolean on) {
+        maintenance = on;
+    }
+
+    /** The query parameters of the last request to path (e.g. "/checkauth.php"), or null. */
+    public synchronized Map<String, String> lastQuery(String path) {
+        return lastQueries.get(path);
     }
 
     /** The headers (token, uid, mac, User-Agent) of each logout.php call, in order. */
@@ -172,6 +198,12 @@ public class MiddlewareServer {
         m = IMAGE.matcher(path);
         if (m.matches()) {
             return Media.png(m.group(1));
+        }
+        synchronized (this) {
+            lastQueries.put(path, q);
+        }
+        if (maintenance && path.endsWith(".php")) {
+            return new Reply(200, "text/html", "<html><body>Down for maintenance</body></html>".getBytes(StandardCharsets.UTF_8));
         }
         String token = exchange.getRequestHeaders().getFirst("token");
         JsonObject params = firstObject(body);
@@ -804,7 +836,7 @@ public class MiddlewareServer {
                 ntp.receive(packet);
                 long received = System.currentTimeMillis() + clockOffset;
                 int version = (request[0] >> 3) & 7;
-                if (packet.getLength() < 48 || (request[0] & 7) != 3 || version < 3 || version > 4) {
+                if (!ntpAnswers || packet.getLength() < 48 || (request[0] & 7) != 3 || version < 3 || version > 4) {
                     continue;
                 }
                 byte[] reply = new byte[48];
