@@ -479,7 +479,7 @@ public class SplashScreen extends Activity {
      * @param hashstring the plaintext string to hash
      * @return the sha 512 hash generated
      */
-    private String hash512(String hashstring){
+    static String hash512(String hashstring){
         StringBuilder sb=new StringBuilder();
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-512");

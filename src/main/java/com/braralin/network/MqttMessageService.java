@@ -159,6 +159,7 @@ public class MqttMessageService extends Service {
                             //start player activity
 
                             Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -231,6 +232,7 @@ public class MqttMessageService extends Service {
                             //start player activity
 
                             Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
@@ -267,7 +269,7 @@ public class MqttMessageService extends Service {
         final SharedPreferences prefs = getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         final String devUid = prefs.getString("dev_uid", null);
         final String accountHash = prefs.getString("account_hash", null);
-        final String accountMac = prefs.getString("account_mac", null);
+        final String accountMac = prefs.getString("dev_mac", null);
         final int rid = prefs.getInt("rid", 0);
 
         try {
