@@ -17,4 +17,10 @@ public final class StandIn {
         }
         return server;
     }
+
+    /** Stops the stand-in (a server that does not answer); the next server() starts it again. */
+    public static synchronized void stop() {
+        server.stop();
+        server = null;
+    }
 }

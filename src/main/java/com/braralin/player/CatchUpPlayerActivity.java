@@ -60,7 +60,7 @@ import org.json.JSONException;
 public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlayer.EventListener,
 		PlaybackControlView.VisibilityListener {
 
-	private Uri mp4VideoUri;
+	Uri mp4VideoUri;
 	private Uri subtitleUri=null;
 	private boolean TRACKSET = false;
 	private TextView messageView;
@@ -81,7 +81,7 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 
 	private TrackSelectionHelper trackSelectionHelper;
 
-	private SimpleExoPlayer player;
+	SimpleExoPlayer player;
 
 	/**
 	 * Whether to automatically play the video when the activity is started. This
@@ -172,9 +172,16 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 		DataSource.Factory userAgent = new DefaultHttpDataSourceFactory("catchup/" + accountHash + "/" + uid);
 		// The stream is always handed to the HLS source, so the "stream" extra must point at an
 		// HLS playlist whatever the field name suggests.
-		MediaSource hlsmediaSource = new HlsMediaSource(mp4VideoUri, userAgent, null, null);
+		MediaSource hlsmediaSource = buildMediaSource(userAgent);
 
 		player.prepare(hlsmediaSource);
+	}
+
+	/**
+	 * The catch-up archive is an HLS playlist; VodPlayerActivity builds the source of its stream type.
+	 */
+	MediaSource buildMediaSource(DataSource.Factory userAgent) {
+		return new HlsMediaSource(mp4VideoUri, userAgent, null, null);
 	}
 
 	private SimpleExoPlayerView simpleExoPlayerView;
@@ -609,6 +616,11 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 	}
 
 	public void showMultiSubsDialog(View view) {
+		if (trackSelector.getCurrentMappedTrackInfo() != null) {
+			trackSelectionHelper.showSelectionDialog(this, getResources().getString(R.string.subtitles), trackSelector.getCurrentMappedTrackInfo(),
+					subtitlesIndex
+			);
+		}
 	}
 
 	public void showQualityDialog(View view) {
