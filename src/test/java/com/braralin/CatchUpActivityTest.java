@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,9 +27,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static com.braralin.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,17 +44,7 @@ public class CatchUpActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        StandIn.server();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(PlayerActivity.prefsName, 0).edit().putString("account_hash", "123456")
-                .putString("dev_uid", "5f1d7c1e-0000-4000-8000-000000000001").commit();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        app = StandIn.signedIn();
     }
 
     /** Opened as PlayerActivity's menu opens it; the channel list loads on the main looper. */

@@ -1,8 +1,16 @@
 package com.braralin;
 
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.net.URI;
+import java.util.concurrent.Callable;
 
 import stubserver.MiddlewareServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the stand-in middleware once for the test JVM, where BuildConfig points the app.
@@ -22,5 +30,22 @@ public final class StandIn {
     public static synchronized void stop() {
         server.stop();
         server = null;
+    }
+
+    /** Starts the stand-in and writes the prefs SplashScreen keeps after signing in with 123456. */
+    public static Application signedIn() throws Exception {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(PlayerActivity.prefsName, 0).edit().putString("account_hash", "123456")
+                .putString("dev_uid", "5f1d7c1e-0000-4000-8000-000000000001").commit();
+        return app;
+    }
+
+    /** Runs the main looper until done holds (answers come on other threads), for at most ~10 s. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 }

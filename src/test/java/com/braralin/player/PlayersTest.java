@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.braralin.PlayerActivity;
 import com.braralin.R;
@@ -24,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,9 +33,9 @@ import java.io.Serializable;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
+import static com.braralin.StandIn.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,19 +51,9 @@ public class PlayersTest {
 
     @Before
     public void signIn() throws Exception {
-        StandIn.server();
-        app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(PlayerActivity.prefsName, 0).edit().putString("account_hash", "123456")
-                .putString("dev_uid", "5f1d7c1e-0000-4000-8000-000000000001").commit();
+        app = StandIn.signedIn();
         vodDao = AppDatabase.getAppDatabase(app).vodDao();
         vodDao.clearAll();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
     }
 
     private static <T extends CatchUpPlayerActivity> ActivityController<T> start(Class<T> kind, Intent intent) throws Exception {
@@ -98,7 +88,7 @@ public class PlayersTest {
                 .putExtra("streamType", "HLS").putExtra("subtitles", "");
     }
 
-    /** Opens a track dialog through its button; returns its entries and the checked one. */
+    /** Opens a track dialog through its button on the player's screen. */
     private static AlertDialog dialog(CatchUpPlayerActivity player, int button) {
         player.findViewById(button).performClick();
         shadowOf(getMainLooper()).idle();
@@ -152,12 +142,12 @@ public class PlayersTest {
     public void movieControlsAndBackTwiceSavesThePosition() throws Exception {
         VodPlayerActivity player = play(VodPlayerActivity.class, movie(11));
         SimpleExoPlayerView view = player.findViewById(R.id.SimpleExoPlayerView);
-        View message = player.findViewById(R.id.message);
+        TextView message = player.findViewById(R.id.message);
         String[] labels = {"Fixed width", "Fixed height", "Fill", "Fit"};
         for (int mode = 0; mode < 4; mode++) {
             player.findViewById(R.id.aspectRatioButton).performClick();
             assertEquals((mode + 1) % 4, view.getResizeMode());
-            assertEquals(labels[mode], ((android.widget.TextView) message).getText().toString());
+            assertEquals(labels[mode], message.getText().toString());
         }
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, view.getResizeMode());
         assertEquals(View.VISIBLE, message.getVisibility());
