@@ -27,6 +27,8 @@ public class Episode implements Serializable {
     private boolean authUP;
     @SerializedName("authmsg")
     private String authMsg;
+    @SerializedName("thumbnail")
+    private String thumbnail;
     private boolean watched;
 
     public int getID() {
@@ -63,6 +65,10 @@ public class Episode implements Serializable {
 
     public String getAuthMsg() {
         return authMsg;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
     }
 
     public boolean getWatched() {
