@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.braralin.localDB.AppDatabase;
 import com.braralin.localDB.EpgDAO;
 import com.braralin.network.MqttMessageService;
+import com.braralin.player.CatchUpPlayerActivity;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -111,6 +112,8 @@ public class MqttMessageServiceTest {
         waitFor(() -> fp.getVisibility() == View.VISIBLE && fp.getText().toString().equals("123456"));
 
         player.pause();
+        // No player screen is visible now (an earlier test may have left a VOD player's flag set).
+        CatchUpPlayerActivity.isVisible = false;
         publish("itv/AC123456", "fingerprint:3");
         waitFor(() -> {
             Intent next = shadowOf(app).getNextStartedActivity();
