@@ -29,8 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Map;
 
-import static com.braralin.PlayerActivityTest.UID;
-import static com.braralin.PlayerActivityTest.waitFor;
+import static com.braralin.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MqttMessageServiceTest {
 
-    static final String LAST_TOPIC = "itv/AC123456/" + UID;
+    static final String LAST_TOPIC = "itv/AC123456/" + StandIn.UID;
 
     Application app;
     ActivityController<PlayerActivity> player;
@@ -51,7 +50,7 @@ public class MqttMessageServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        app = PlayerActivityTest.signIn();
+        app = StandIn.signedIn();
         player = PlayerActivityTest.start(app, "2");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MqttMessageService.class.getName(), started.getComponent().getClassName());
@@ -142,8 +141,8 @@ public class MqttMessageServiceTest {
         publish("itv/AC123456", "quitdevicein:1");
         waitFor(() -> calls.size() > before);
         assertEquals("123456", calls.get(before).get("token"));
-        assertEquals(UID, calls.get(before).get("uid"));
-        assertEquals(PlayerActivityTest.MAC, calls.get(before).get("mac"));
+        assertEquals(StandIn.UID, calls.get(before).get("uid"));
+        assertEquals(StandIn.MAC, calls.get(before).get("mac"));
         assertEquals("This device was logged out, the app is quitting ...", ShadowToast.getTextOfLatestToast());
     }
 

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,8 +44,8 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
+import static com.braralin.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,32 +57,11 @@ import static android.os.Looper.getMainLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
-    static final String UID = "5f1d7c1e-0000-4000-8000-000000000001";
-    static final String MAC = "wlan:02:00:00:00:00:01";
     static final String[] NEWS = {"Morning News", "World Report", "Business Today", "Weather"};
 
     Application app;
     ActivityController<PlayerActivity> controller;
     PlayerActivity activity;
-
-    /** Polls (idling the main looper) until the condition holds, at most about 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        fail("timed out");
-    }
-
-    /** Signs the device in as SplashScreen leaves it. */
-    static Application signIn() throws Exception {
-        StandIn.server();
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(PlayerActivity.prefsName, 0).edit().putString("account_hash", "123456")
-                .putString("dev_uid", UID).putString("dev_mac", MAC).putInt("rid", 7).commit();
-        return app;
-    }
 
     /** Starts the live screen as SplashScreen.launchPlayer does and waits for the channel to play. */
     static ActivityController<PlayerActivity> start(Application app, String slaves) throws Exception {
@@ -104,7 +82,7 @@ public class PlayerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        app = signIn();
+        app = StandIn.signedIn();
         controller = start(app, "2");
         activity = controller.get();
     }
@@ -230,7 +208,7 @@ public class PlayerActivityTest {
     @Test
     public void fingerprintNotificationVisibilityAndBackTwice() throws Exception {
         assertTrue(PlayerActivity.isVisible);
-        PlayerActivity.showFP(new JSONArray("[{\"type\":\"accountplain\"}]"), "123456", MAC);
+        PlayerActivity.showFP(new JSONArray("[{\"type\":\"accountplain\"}]"), "123456", StandIn.MAC);
         shadowOf(getMainLooper()).idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fptext).getVisibility());
         assertEquals("123456", text(activity, R.id.fptext));

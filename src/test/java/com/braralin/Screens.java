@@ -28,9 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Screens {
 
     static Application signedIn() throws Exception {
-        StandIn.server();
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(PlayerActivity.prefsName, 0).edit().putString("account_hash", "123456").commit();
+        Application app = StandIn.signedIn();
         AppDatabase.getAppDatabase(app).vodDao().clearAll();
         return app;
     }
