@@ -14,8 +14,6 @@ public final class C {
     public static final int TRACK_TYPE_TEXT = 3;
 
     public static final int SELECTION_FLAG_DEFAULT = 1;
-    public static final int SELECTION_FLAG_FORCED = 2;
-    public static final int SELECTION_FLAG_AUTOSELECT = 4;
 
     private C() {
     }

@@ -40,8 +40,6 @@ public interface ExoPlayer {
 
     void setPlayWhenReady(boolean playWhenReady);
 
-    boolean getPlayWhenReady();
-
     int getPlaybackState();
 
     void seekTo(long positionMs);
@@ -49,8 +47,6 @@ public interface ExoPlayer {
     long getCurrentPosition();
 
     long getDuration();
-
-    int getRendererCount();
 
     int getRendererType(int index);
 

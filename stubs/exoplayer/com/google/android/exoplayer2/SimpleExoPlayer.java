@@ -152,11 +152,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public boolean getPlayWhenReady() {
-        return playWhenReady;
-    }
-
-    @Override
     public int getPlaybackState() {
         return playbackState;
     }
@@ -188,11 +183,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     @Override
     public long getDuration() {
         return durationMs;
-    }
-
-    @Override
-    public int getRendererCount() {
-        return RENDERER_TYPES.length;
     }
 
     @Override

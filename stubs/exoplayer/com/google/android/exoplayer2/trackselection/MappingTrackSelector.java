@@ -2,7 +2,6 @@ package com.google.android.exoplayer2.trackselection;
 
 import android.util.SparseArray;
 
-import com.google.android.exoplayer2.RendererCapabilities;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import java.util.HashMap;
@@ -34,22 +33,10 @@ public abstract class MappingTrackSelector extends TrackSelector {
         overrides.put(groups, override);
     }
 
-    public final boolean hasSelectionOverride(int rendererIndex, TrackGroupArray groups) {
-        Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
-        return overrides != null && overrides.containsKey(groups);
-    }
-
     public final SelectionOverride getSelectionOverride(int rendererIndex,
             TrackGroupArray groups) {
         Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
         return overrides == null ? null : overrides.get(groups);
-    }
-
-    public final void clearSelectionOverride(int rendererIndex, TrackGroupArray groups) {
-        Map<TrackGroupArray, SelectionOverride> overrides = selectionOverrides.get(rendererIndex);
-        if (overrides != null) {
-            overrides.remove(groups);
-        }
     }
 
     public final void clearSelectionOverrides(int rendererIndex) {
@@ -76,11 +63,6 @@ public abstract class MappingTrackSelector extends TrackSelector {
 
         public TrackGroupArray getTrackGroups(int rendererIndex) {
             return trackGroups[rendererIndex];
-        }
-
-        /** Every format is handled: the stand-in renders nothing, so it refuses none. */
-        public int getTrackFormatSupport(int rendererIndex, int groupIndex, int trackIndex) {
-            return RendererCapabilities.FORMAT_HANDLED;
         }
     }
 

@@ -11,8 +11,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
  * Stands in for ExoPlayer 2.5's SimpleExoPlayerView (ExoPlayer, a media renderer, is not served
  * here): the view a layout names for the player. It draws nothing; it keeps its player and
  * resize mode, and a playback controller that it only records as shown or hidden: showController
- * shows it (unless setUseController(false)) and hides it again after 5000 ms, and the visibility
- * listener hears each change.
+ * shows it and hides it again after 5000 ms, and the visibility listener hears each change.
  */
 public final class SimpleExoPlayerView extends FrameLayout {
 
@@ -21,13 +20,12 @@ public final class SimpleExoPlayerView extends FrameLayout {
     private final Runnable hideAction = new Runnable() {
         @Override
         public void run() {
-            hideController();
+            setControllerVisible(false);
         }
     };
 
     private SimpleExoPlayer player;
     private int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
-    private boolean useController = true;
     private boolean controllerVisible;
     private PlaybackControlView.VisibilityListener controllerVisibilityListener;
 
@@ -60,30 +58,15 @@ public final class SimpleExoPlayerView extends FrameLayout {
         return resizeMode;
     }
 
-    public void setUseController(boolean useController) {
-        this.useController = useController;
-        if (!useController) {
-            hideController();
-        }
-    }
-
     public void setControllerVisibilityListener(
             PlaybackControlView.VisibilityListener listener) {
         controllerVisibilityListener = listener;
     }
 
     public void showController() {
-        if (!useController) {
-            return;
-        }
         removeCallbacks(hideAction);
         postDelayed(hideAction, CONTROLLER_SHOW_TIMEOUT_MS);
         setControllerVisible(true);
-    }
-
-    public void hideController() {
-        removeCallbacks(hideAction);
-        setControllerVisible(false);
     }
 
     private void setControllerVisible(boolean visible) {
