@@ -1,6 +1,7 @@
 package com.braralin;
 
 import android.app.AlertDialog;
+import android.arch.persistence.room.InvalidationTracker;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -59,6 +60,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -98,6 +100,18 @@ public class PlayerActivity extends AppCompatActivity {
             infoHandler.postDelayed(this, 30000);
         }
     };
+    // The guide rows come in after the first channel plays (updateEPG), so their arrival refreshes it too.
+    private final InvalidationTracker.Observer epgObserver = new InvalidationTracker.Observer("epg") {
+        @Override
+        public void onInvalidated(Set<String> tables) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showInfo();
+                }
+            });
+        }
+    };
 
     public static void showFP(JSONArray smsObj, String userNick, String userOSID) throws UnsupportedEncodingException, JSONException {
         CatchUpPlayerActivity.showFP(smsObj, userNick, userOSID);
@@ -129,6 +143,7 @@ public class PlayerActivity extends AppCompatActivity {
         ((SimpleExoPlayerView) findViewById(R.id.SimpleExoPlayerView)).setPlayer(player);
         player.setPlayWhenReady(true);
 
+        AppDatabase.getAppDatabase(this).getInvalidationTracker().addObserver(epgObserver);
         DatabaseInitializer.updateEPG(AppDatabase.getAppDatabase(this), this);
         DatabaseInitializer.updateADs(AppDatabase.getAppDatabase(this), this);
 
@@ -409,6 +424,7 @@ public class PlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         infoHandler.removeCallbacks(infoUpdater);
+        AppDatabase.getAppDatabase(this).getInvalidationTracker().removeObserver(epgObserver);
         player.release();
         if (masterSocket != null) masterSocket.close();
         super.onDestroy();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,8 +16,12 @@ import com.braralin.localDB.AppDatabase;
 import com.braralin.localDB.DatabaseInitializer;
 import com.braralin.localDB.EPG;
 import com.braralin.localDB.EpgDAO;
+import com.braralin.network.ApiInterface;
+import com.braralin.network.ApiService;
 import com.braralin.objects.Channel;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -35,12 +40,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Scanner;
@@ -113,12 +122,16 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void infoBarShowsNowAndNextFromTheGuide() throws Exception {
-        waitFor(() -> AppDatabase.getAppDatabase(app).epgDao().countEPGs() > 0);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+    public void infoBarShowsNowAndNextAsSoonAsTheGuideIsIn() throws Exception {
+        int rows = ApiService.getClient("123456").create(ApiInterface.class).GetEPG().execute().body().size();
+        waitFor(() -> AppDatabase.getAppDatabase(app).epgDao().countEPGs() == rows);
+        // As at the start: the guide is empty while the channel starts, and its rows come in later.
+        DatabaseInitializer.updateEPG(AppDatabase.getAppDatabase(app), activity);
+        ((ListView) activity.findViewById(R.id.chList)).performItemClick(null, 0, 0);
+        assertEquals("", text(activity, R.id.infoNow));
         long slot = System.currentTimeMillis() / 1000 / 1800;
-        assertTrue(text(activity, R.id.infoNow).endsWith("  " + NEWS[(int) (slot % 4)]));
-        assertTrue(text(activity, R.id.infoNext).endsWith("  " + NEWS[(int) ((slot + 1) % 4)]));
+        waitFor(() -> text(activity, R.id.infoNow).endsWith("  " + NEWS[(int) (slot % 4)])
+                && text(activity, R.id.infoNext).endsWith("  " + NEWS[(int) ((slot + 1) % 4)]));
     }
 
     @Test
@@ -146,6 +159,34 @@ public class PlayerActivityTest {
         assertEquals(DatabaseInitializer.dpToPx(500, activity), activity.findViewById(R.id.adInsideChList).getLayoutParams().width);
         waitFor(() -> ((ImageView) activity.findViewById(R.id.watermark)).getDrawable() != null
                 && ((ImageView) activity.findViewById(R.id.adAboveInfoBar)).getDrawable() != null);
+        ViewGroup root = activity.findViewById(R.id.playerRoot);
+        assertTrue(root.indexOfChild(activity.findViewById(R.id.adTopLeft)) > root.indexOfChild(activity.findViewById(R.id.chListPanel)));
+    }
+
+    @Test
+    public void menuShowsWithoutTheUnderMenuAd() throws Exception {
+        JsonObject data = JsonParser.parseReader(Files.newBufferedReader(Paths.get("stubs/server/data.json"))).getAsJsonObject();
+        data.getAsJsonArray("ads").remove(4);
+        File noUnderMenuAd = File.createTempFile("data", ".json");
+        Files.write(noUnderMenuAd.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        controller.pause().stop().destroy();
+        StandIn.stop();
+        System.setProperty("stubserver.data", noUnderMenuAd.getPath());
+        try {
+            StandIn.server();
+            controller = start(app, "2");
+            activity = controller.get();
+            waitFor(() -> activity.findViewById(R.id.adTopRight).getVisibility() == View.VISIBLE);
+            shadowOf(getMainLooper()).idle();
+            assertEquals(0, activity.findViewById(R.id.adUnderMenu).getWidth());
+            for (int id : new int[]{R.id.menuVod, R.id.menuCatchUp, R.id.menuEpg, R.id.menuBouquets, R.id.menuAddSlave}) {
+                assertTrue(activity.findViewById(id).getWidth() > 0);
+            }
+        } finally {
+            System.clearProperty("stubserver.data");
+            StandIn.stop();
+            StandIn.server();
+        }
     }
 
     @Test

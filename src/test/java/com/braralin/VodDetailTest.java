@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,6 +39,7 @@ import static com.braralin.Screens.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,9 +57,9 @@ public class VodDetailTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static MovieDetailActivity movie(int id, String title) {
-        return Robolectric.buildActivity(MovieDetailActivity.class, new Intent().putExtra("movie", item("movie", "1", id, title))
-                .putExtra("Logo", "").putExtra("Type", "movie").putExtra("section", "1")).setup().get();
+    private static MovieDetailActivity movie(String section, int id, String title) {
+        return Robolectric.buildActivity(MovieDetailActivity.class, new Intent().putExtra("movie", item("movie", section, id, title))
+                .putExtra("Logo", "").putExtra("Type", "movie").putExtra("section", section)).setup().get();
     }
 
     private static EpisodesListActivity seasonOne() {
@@ -69,7 +71,7 @@ public class VodDetailTest {
     public void movieShowsItsDetailsPlaysItOrItsTrailerAndTogglesMyList() throws Exception {
         VodDAO vodDao = AppDatabase.getAppDatabase(Screens.signedIn()).vodDao();
         vodDao.insert(new VOD(11, "movie", "1", "River Run", "", 42, true, false));
-        MovieDetailActivity detail = movie(11, "River Run");
+        MovieDetailActivity detail = movie("1", 11, "River Run");
         until(() -> text(detail, R.id.title).equals("River Run"));
         assertEquals("2018 | Action | 7.2 | 101 min\nActors: Ana Lima, Tom Reyes\nDirector: M. Osei", text(detail, R.id.info));
         assertEquals("A courier races a storm down a flooding river.", text(detail, R.id.plot));
@@ -95,7 +97,7 @@ public class VodDetailTest {
         myList.performClick();
         assertFalse(vodDao.select(11, "movie", "1").isMylist());
 
-        MovieDetailActivity noTrailer = movie(12, "Second Helping");
+        MovieDetailActivity noTrailer = movie("1", 12, "Second Helping");
         until(() -> noTrailer.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, noTrailer.findViewById(R.id.trailer).getVisibility());
     }
@@ -169,7 +171,29 @@ public class VodDetailTest {
         final RecyclerView next = seasonOne().findViewById(R.id.recycler_view);
         until(() -> shown(next, 3));
         row(next, 1).findViewById(R.id.title).performClick();
-        assertTrue(started().getStringExtra("stream").endsWith("/media/episode-2102/master.m3u8"));
+        Intent episodeOne = started();
+        assertTrue(episodeOne.getStringExtra("stream").endsWith("/media/episode-2102/master.m3u8"));
+        assertEquals("Harbour Lights , Season 1 , Episode 1 : Arrival", episodeOne.getStringExtra("title"));
+        assertSame(last, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void movieOfASectionWithUsersAsksForItsSignInAndRemembersIt() throws Exception {
+        Screens.signedIn();
+        MovieDetailActivity detail = movie("4", 14, "Night Shift");
+        until(() -> detail.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        detail.findViewById(R.id.play).performClick();
+        AlertDialog wrong = signIn("Enter your Premium user name and password.", "vip", "0000", true);
+        until(() -> ShadowDialog.getLatestDialog() != wrong);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        signIn("Wrong user name or password for Premium.", "vip", "5678", true);
+        assertTrue(started().getStringExtra("stream").endsWith("/media/movie-14/master.m3u8"));
+
+        final AlertDialog last = (AlertDialog) ShadowDialog.getLatestDialog();
+        MovieDetailActivity again = movie("4", 14, "Night Shift");
+        until(() -> again.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        again.findViewById(R.id.play).performClick();
+        assertTrue(started().getStringExtra("stream").endsWith("/media/movie-14/master.m3u8"));
         assertSame(last, ShadowDialog.getLatestDialog());
     }
 }

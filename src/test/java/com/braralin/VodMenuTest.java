@@ -49,7 +49,7 @@ public class VodMenuTest {
     private static ListPagerActivity movies() throws Exception {
         Screens.signedIn();
         return Robolectric.buildActivity(ListPagerActivity.class, new Intent().putExtra("Type", "movie")
-                .putExtra("section", "1").putExtra("Title", "Movies").putExtra("hasHome", 1).putExtra("hasAll", 1)).setup().get();
+                .putExtra("section", "1").putExtra("Title", "Movies").putExtra("hasHome", 1).putExtra("hasAll", 1).putExtra("Logo", "logo.png")).setup().get();
     }
 
     @Test
@@ -57,7 +57,7 @@ public class VodMenuTest {
         Screens.signedIn();
         MainActivity menu = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView rows = menu.findViewById(R.id.recycler_view);
-        until(() -> shown(rows, 3));
+        until(() -> shown(rows, 4));
         until(() -> menu.findViewById(R.id.adVodMenu).getLayoutParams().width > 0);
         assertEquals("Movies", ((TextView) row(rows, 0).findViewById(R.id.itemTitle)).getText().toString());
         assertEquals(3, count((RecyclerView) row(rows, 0).findViewById(R.id.recycler_view_list)));
@@ -112,8 +112,9 @@ public class VodMenuTest {
         assertEquals("River Run", title(row(grid, 0)));
         assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.eyewatched).getVisibility());
         row(grid, 0).performClick();
-        Type opened = new Gson().fromJson(started().getStringExtra("movie"), Type.class);
-        assertEquals(5000, opened.getResumeTime());
+        Intent detail = started();
+        assertEquals("logo.png", detail.getStringExtra("Logo"));
+        assertEquals(5000, new Gson().fromJson(detail.getStringExtra("movie"), Type.class).getResumeTime());
     }
 
     @Test

@@ -388,6 +388,7 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 			}
 			player = null;
 			finish();
+			return;
 		}
 		exitPending = true;
 		Toast.makeText(this, getResources().getString(R.string.clickbacktoexit), Toast.LENGTH_SHORT).show();

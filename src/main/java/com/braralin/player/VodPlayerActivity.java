@@ -95,10 +95,11 @@ public class VodPlayerActivity extends CatchUpPlayerActivity {
 
     /**
      * Keeps the position in the item's vod row (0 and watched once it ended), with its My List
-     * flag. A movie and its trailer may share an id, so a row of another type is left alone.
+     * flag. A movie and its trailer may share an id, so a row of another type is left alone. A
+     * trailer (id 0 for all) keeps none, so each starts at its beginning.
      */
     private void saveResumePoint() {
-        if (player == null) {
+        if (player == null || "trailer".equals(getIntent().getStringExtra("type"))) {
             return;
         }
         Intent intent = getIntent();

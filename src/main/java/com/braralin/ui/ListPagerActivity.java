@@ -161,13 +161,11 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
         // Also assigns mDemoSlider, which prepareItems later uses; it must run before any genre is
         // selected.
         loadHomeImages();
-        // sectionLogo is still null here because it is read below, so the adapter always receives
-        // null.
+        sectionLogo = current.getStringExtra("Logo");
         customCardAdapter = new CustomCardAdapter(getApplicationContext(), objectList, sectionLogo, section);
         recyclerViewDetail.setAdapter(customCardAdapter);
         // Requires a "section" extra; without one this throws.
         if (!section.equals("MyList")) {
-            sectionLogo = current.getStringExtra("Logo");
             hasHome = current.getIntExtra("hasHome", 0);
             hasAll = current.getIntExtra("hasAll", 0);
             ImageView logo = findViewById(R.id.logo2);

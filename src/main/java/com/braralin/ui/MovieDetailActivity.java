@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.braralin.Adapters.VodSignIn;
 import com.braralin.MainActivity;
 import com.braralin.R;
 import com.braralin.localDB.AppDatabase;
@@ -35,11 +36,14 @@ import retrofit2.Response;
  */
 public class MovieDetailActivity extends AppCompatActivity {
 
+    private VodSignIn signIn;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent current = getIntent();
         final String section = current.getStringExtra("section");
+        signIn = new VodSignIn(this, section);
         Type item = new Gson().fromJson(current.getStringExtra("movie"), Type.class);
         setDetailLayout(this, current.getStringExtra("Logo"));
         setMyList((Button) findViewById(R.id.myList), item, section);
@@ -56,11 +60,11 @@ public class MovieDetailActivity extends AppCompatActivity {
                         movie.getYear(), movie.getGenres(), movie.getRating(), movie.getRuntime(), movie.getActors(),
                         movie.getDirector()), movie.getPlot(), movie.getThumbnail());
                 showPlay((Button) findViewById(R.id.play), player(MovieDetailActivity.this, movie.getStream(), movie.getTitle(),
-                        "movie", section, movie.getId(), movie.getStreamType(), movie.getSubtitle()));
+                        "movie", section, movie.getId(), movie.getStreamType(), movie.getSubtitle()), movie.getAuthUP() ? movie.getAuthMsg() : null);
                 if (!movie.getTrailer().equals("")) {
                     // A trailer has no id of its own; the movie's would share its vod row.
                     showPlay((Button) findViewById(R.id.trailer), player(MovieDetailActivity.this, movie.getTrailer(),
-                            movie.getTitle(), "trailer", section, 0, movie.getStreamType(), ""));
+                            movie.getTitle(), "trailer", section, 0, movie.getStreamType(), ""), null);
                 }
             }
 
@@ -71,12 +75,26 @@ public class MovieDetailActivity extends AppCompatActivity {
         });
     }
 
-    private void showPlay(Button button, final Intent intent) {
+    /**
+     * Shows a play button; with an auth message (a movie of a section with users) it plays after
+     * the section's sign-in.
+     */
+    private void showPlay(Button button, final Intent intent, final String authMsg) {
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(intent);
+                Runnable play = new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(intent);
+                    }
+                };
+                if (authMsg == null) {
+                    play.run();
+                } else {
+                    signIn.signIn(authMsg, play, v);
+                }
             }
         });
     }

@@ -169,12 +169,25 @@ public class PlayersTest {
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(player.isFinishing());
         long position = player.player.getCurrentPosition();
+        ShadowToast.reset();
         player.onBackPressed();
         assertTrue(player.isFinishing());
+        assertEquals(0, ShadowToast.shownToastCount());
         VOD saved = vodDao.select(11, "movie");
         assertEquals(position, saved.getResumeTime());
         assertTrue(position >= 1000);
         assertFalse(saved.isWatched() || saved.isMylist());
+    }
+
+    @Test
+    public void trailerStartsAtItsBeginning() throws Exception {
+        Intent trailer = movie(0).putExtra("type", "trailer").putExtra("stream", BASE + "media/trailer-11/master.m3u8");
+        ActivityController<VodPlayerActivity> first = start(VodPlayerActivity.class, trailer);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        first.pause().stop().destroy();
+        VodPlayerActivity second = play(VodPlayerActivity.class, trailer.putExtra("stream", BASE + "media/trailer-13/master.m3u8"));
+        assertEquals(ExoPlayer.STATE_READY, second.player.getPlaybackState());
+        assertTrue(second.player.getCurrentPosition() < 1000);
     }
 
     @Test
