@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -16,8 +17,6 @@ import com.braralin.localDB.AppDatabase;
 import com.braralin.localDB.DatabaseInitializer;
 import com.braralin.localDB.EPG;
 import com.braralin.localDB.EpgDAO;
-import com.braralin.network.ApiInterface;
-import com.braralin.network.ApiService;
 import com.braralin.objects.Channel;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.gson.JsonObject;
@@ -53,6 +52,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.braralin.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -123,8 +124,11 @@ public class PlayerActivityTest {
 
     @Test
     public void infoBarShowsNowAndNextAsSoonAsTheGuideIsIn() throws Exception {
-        int rows = ApiService.getClient("123456").create(ApiInterface.class).GetEPG().execute().body().size();
-        waitFor(() -> AppDatabase.getAppDatabase(app).epgDao().countEPGs() == rows);
+        waitFor(() -> AppDatabase.getAppDatabase(app).epgDao().countEPGs() > 0);
+        // The start's inserts run on AsyncTask's serial executor: this waits for their end.
+        CountDownLatch inserted = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(inserted::countDown);
+        assertTrue(inserted.await(10, TimeUnit.SECONDS));
         // As at the start: the guide is empty while the channel starts, and its rows come in later.
         DatabaseInitializer.updateEPG(AppDatabase.getAppDatabase(app), activity);
         ((ListView) activity.findViewById(R.id.chList)).performItemClick(null, 0, 0);
