@@ -61,6 +61,7 @@ public class MiddlewareServer {
     private final String defaultBase;
     private HttpServer http;
     private DatagramSocket ntp;
+    private Thread ntpThread;
     private volatile long clockOffset;
     private volatile boolean ntpAnswers = true;
     private volatile boolean maintenance;
@@ -92,9 +93,9 @@ public class MiddlewareServer {
             server.http.stop(0);
             throw e;
         }
-        Thread ntpThread = new Thread(server::serveNtp, "stubserver-sntp");
-        ntpThread.setDaemon(true);
-        ntpThread.start();
+        server.ntpThread = new Thread(server::serveNtp, "stubserver-sntp");
+        server.ntpThread.setDaemon(true);
+        server.ntpThread.start();
         return server;
     }
 
@@ -109,6 +110,12 @@ public class MiddlewareServer {
     public void stop() {
         http.stop(0);
         ntp.close();
+        try {
+            // the UDP port is free only once the blocked receive has returned
+            ntpThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Shifts the time the SNTP responder gives, in milliseconds (a device whose clock is wrong). */
