@@ -27,11 +27,6 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
 
     private List<Episode> EpisodeList;
     private Context mContext;
-    /**
-     * Written on every bind, so it holds the title of the last row bound; a click passes its own
-     * row's label on as the player title.
-     */
-    private String etitle;
     private String serieTitle,seasonTitle;
     private final String section;
     private final VodSignIn signIn;
@@ -85,6 +80,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
         boxVODUnFocused.setCornerRadius(5);
         boxVODUnFocused.setStroke(1, Color.rgb(25,25,25));
 
+        final String etitle;
         // An episode numbered -1 is the season trailer and shows the trailer label in place of an
         // episode number.
         if (episode.getNo()==-1)
@@ -104,7 +100,6 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                 etitle="";
         }
         holder.title.setText(etitle);
-        final String label = etitle;
         holder.title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,7 +107,7 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                 Runnable play = new Runnable() {
                     @Override
                     public void run() {
-                        startEpisode(episode, position, label);
+                        startEpisode(episode, position, etitle);
                     }
                 };
                 if (episode.getAuthUP())
