@@ -122,6 +122,7 @@ public class SplashScreen extends Activity {
         }
     };
     private AlertDialog alertDialogDT = null;
+    private AsyncTask<Void, Void, Boolean> dtTask = null; // the date check whose answer counts; null once the check is over
     private QRCodeReaderView qrCodeReaderView;
     private SharedPreferences sprefs;
     private SharedPreferences.Editor seditor;
@@ -139,8 +140,12 @@ public class SplashScreen extends Activity {
      * Establish connection with the master in the network
      */
     private void authMaster(){
-        if (receiveTask!=null && receiveTask.getStatus() == AsyncTask.Status.RUNNING)
+        if (receiveTask!=null && receiveTask.getStatus() == AsyncTask.Status.RUNNING) {
             receiveTask.cancel(true);
+            if (socket != null)
+                socket.close(); // ends its blocked receive; the new task binds a new socket
+            socket = null;
+        }
         receiveTask = new ReceiveTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
         sendMessage(hash512(PlayerActivity.prefsName) + "S" + hash512(accountStored) + "A", null);
 
@@ -180,8 +185,8 @@ public class SplashScreen extends Activity {
         }
 
         String language = sprefs.getString("app_language","en");
-        urlString = PlayerActivity.clientapiURL+"checkauth.php?ac="+accountStored+"&u="+uid+"&m="+mac+"&s="+slave+"&l="+language+"&ms="+authhash+"&sr="+selfRegisterMode+"&re="+resendEmailMode+"&vcode="+appVersionCode+
-                "&vname="+appVersionName+"&device=mobile&company=terravision&dname="+deviceName;
+        urlString = PlayerActivity.clientapiURL+"checkauth.php?ac="+Uri.encode(accountStored)+"&u="+uid+"&m="+mac+"&s="+Uri.encode(slave)+"&l="+language+"&ms="+authhash+"&sr="+selfRegisterMode+"&re="+resendEmailMode+"&vcode="+appVersionCode+
+                "&vname="+appVersionName+"&device=mobile&company=terravision&dname="+Uri.encode(deviceName);
         new CheckAuthTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{urlString});
     }
 
@@ -233,14 +238,17 @@ public class SplashScreen extends Activity {
      */
     @SuppressLint("StaticFieldLeak")
     private void checkDateTime() {
+        dtHandler.removeCallbacks(runnableDT);
         final SntpClient client = new SntpClient();
 
-        new AsyncTask<Void, Void, Boolean>() {
+        dtTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) { return client.requestTime(PlayerActivity.ntpURL, 5000); }
 
             @Override
             protected void onPostExecute(Boolean result) {
+                if (dtTask != this)
+                    return; // a later check (or the end of the activity) replaced this one
                 if (result) {
                     Date ntp =  new Date(client.getNtpTime());
                     Date mydate = new Date();
@@ -279,9 +287,11 @@ public class SplashScreen extends Activity {
                         if (alertDialogDT != null)
                             alertDialogDT.dismiss();
                         dtHandler.removeCallbacks(runnableDT);
+                        dtTask = null;
                         checkAuth();
                     }
                 } else {
+                    dtTask = null;
                     Toast.makeText(getApplicationContext(), "Error Device Date & Time", Toast.LENGTH_LONG).show();
                     checkAuth();
                 }
@@ -311,7 +321,7 @@ public class SplashScreen extends Activity {
     private void checkUpdate(){
         String language = sprefs.getString("app_language","en");
         if (ufirsttime) {
-            updateurlString = PlayerActivity.clientapiURL + "checkupdate.php?ac=" + accountStored + "&d=" + getDisplaySize() + "&device=mobile&company=terravision&l=" + language;
+            updateurlString = PlayerActivity.clientapiURL + "checkupdate.php?ac=" + Uri.encode(accountStored) + "&d=" + getDisplaySize() + "&device=mobile&company=terravision&l=" + language;
         }
         new CheckUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{updateurlString});
     }
@@ -332,6 +342,10 @@ public class SplashScreen extends Activity {
         builder.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                accountStored = input.getText().toString();
+                //Save in preferences
+                seditor.putString("account_hash",accountStored);
+                seditor.commit();
                 authMaster();
             }
         });
@@ -630,9 +644,8 @@ public class SplashScreen extends Activity {
             StrictMode.setThreadPolicy(policy);
 
             // Find the server using UDP broadcast
-            try {
-                //Open a random port to send the package
-                DatagramSocket socket = new DatagramSocket();
+            //Open a random port to send the package
+            try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setBroadcast(true);
                 byte[] sendData = message.getBytes();
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, 56789);
@@ -1136,6 +1149,11 @@ public class SplashScreen extends Activity {
      */
     public void checkConnection() {
         if (isNetworkAvailable()) {
+            if (netdialog != null)
+                netdialog.dismiss();
+            if (connectivityReceiver != null)
+                unregisterReceiver(connectivityReceiver);
+            connectivityReceiver = null;
             checkUpdate();
             DatabaseInitializer.updateSplashADs(AppDatabase.getAppDatabase(this), this);
         } else {
@@ -1321,7 +1339,7 @@ public class SplashScreen extends Activity {
     }
 
     /**
-     * Checks date and time again after returning from the date settings
+     * Checks date and time again after returning from the date settings, unless the date was accepted meanwhile
      * @param requestCode The integer request code originally supplied to
      *                    startActivityForResult(), allowing you to identify who this
      *                    result came from.
@@ -1336,7 +1354,8 @@ public class SplashScreen extends Activity {
 
         switch(requestCode){
             case 99:
-                checkDateTime();
+                if (dtTask != null)
+                    checkDateTime();
                 break;
             default:
                 break;
@@ -1378,6 +1397,12 @@ public class SplashScreen extends Activity {
             unregisterReceiver(connectivityReceiver);
         if (netdialog != null)
             netdialog.dismiss();
+        dtTask = null;
+        dtHandler.removeCallbacks(runnableDT);
+        if (receiveTask != null)
+            receiveTask.cancel(true);
+        if (socket != null)
+            socket.close();
         super.onDestroy();
     }
 
@@ -1447,7 +1472,7 @@ public class SplashScreen extends Activity {
                 } else {
                     toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.permissionfailed), Toast.LENGTH_SHORT);
                     toast.show();
-                    checkPermissions();
+                    checkAuth2();
                 }
                 break;
             case 3:
@@ -1458,7 +1483,10 @@ public class SplashScreen extends Activity {
                 } else {
                     toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.permissionfailed), Toast.LENGTH_SHORT);
                     toast.show();
-                    checkPermissions();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
+                        init();
+                    else
+                        showPermissionsSettingDialog();
                 }
                 break;
             default:
@@ -1478,8 +1506,7 @@ public class SplashScreen extends Activity {
             Request request = new Request.Builder()
                     .url(url[0])
                     .build();
-            try {
-                okhttp3.Response response = client.newCall(request).execute();
+            try (okhttp3.Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
@@ -1527,8 +1554,7 @@ public class SplashScreen extends Activity {
             Request request = new Request.Builder()
                     .url(url[0])
                     .build();
-            try {
-                okhttp3.Response response = client.newCall(request).execute();
+            try (okhttp3.Response response = client.newCall(request).execute()) {
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
@@ -1556,6 +1582,7 @@ public class SplashScreen extends Activity {
                 } else {
                     final StringBuilder sb = new StringBuilder(updateurlString);
                     updateurlString=sb.deleteCharAt(25).delete(15, 20).toString();
+                    ufirsttime=true;
                     afirsttime=true;
                     checkDateTime();
                 }

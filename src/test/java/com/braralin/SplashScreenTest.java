@@ -1,13 +1,18 @@
 package com.braralin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -23,7 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,7 +43,9 @@ import stubserver.MiddlewareServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +112,57 @@ public class SplashScreenTest {
         start();
         await(() -> "Error Device Date & Time".equals(ShadowToast.getTextOfLatestToast()));
         dialog(app.getString(R.string.enteraccountcode));
+    }
+
+    @Test
+    public void dateFixedInTheSettingsSignsInOnceAndQuitStopsTheChecks() throws Exception {
+        server.setClockOffset(2 * 86400000L);
+        SplashScreen splash = start();
+        dialog("Error Device Date & Time").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent settings = started();
+        assertEquals(Settings.ACTION_DATE_SETTINGS, settings.getAction());
+        server.setClockOffset(0); // fixed in the settings, where the repeated check finds it
+        AlertDialog code = dialog(app.getString(R.string.enteraccountcode));
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null); // back from the settings
+        idle(2);
+        assertSame(code, ShadowDialog.getLatestDialog());
+
+        server.setClockOffset(2 * 86400000L);
+        ActivityController<SplashScreen> quit = Robolectric.buildActivity(SplashScreen.class).setup();
+        dialog("Error Device Date & Time").getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Quit
+        quit.destroy();
+        server.setClockOffset(0);
+        idle(7);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void offlineStartGoesOnOnceWhenTheNetworkIsBack() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(cm);
+        network.setActiveNetworkInfo(null);
+        start();
+        AlertDialog waiting = dialog(app.getString(R.string.waitingforconnection) + " ...");
+        network.setActiveNetworkInfo(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        dialog(app.getString(R.string.enteraccountcode));
+        assertFalse(waiting.isShowing());
+
+        int toasts = ShadowToast.shownToastCount();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // a later change reruns nothing
+        idle(1);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void refusedLocationGoesOnOrOffersTheSettingsWhenRefusedForGood() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        refuse(start(), true);
+        dialog(app.getString(R.string.enteraccountcode));
+
+        refuse(start(), false); // "don't ask again": Android answers at once without asking
+        dialog(app.getString(R.string.permissionsfailedgotosettings));
     }
 
     @Test
@@ -178,6 +238,16 @@ public class SplashScreenTest {
         assertEquals(token, server.lastQuery("/checkauth.php").get("s"));
     }
 
+    @Test
+    public void refusedCameraGoesBackToTheAccountCode() throws Exception {
+        SplashScreen splash = start();
+        AlertDialog code = dialog(app.getString(R.string.enteraccountcode));
+        ((EditText) shadowOf(code).getView()).setText("123456");
+        code.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        refuse(splash, true);
+        dialog(app.getString(R.string.enteraccountcode));
+    }
+
     private SharedPreferences prefs() {
         return app.getSharedPreferences(PlayerActivity.prefsName, 0);
     }
@@ -201,6 +271,15 @@ public class SplashScreenTest {
         });
     }
 
+    /** The user refuses what the splash asked for; rationale: Android would still ask again. */
+    private void refuse(SplashScreen splash, boolean rationale) throws Exception {
+        ShadowActivity.PermissionsRequest ask = await(() -> shadowOf(splash).getLastRequestedPermission());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ask.requestedPermissions[0], rationale);
+        Intent result = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", ask.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(splash).internalCallDispatchActivityResult("@android:requestPermissions:", ask.requestCode, Activity.RESULT_OK, result);
+    }
+
     private static void answer(AlertDialog dialog, String text) {
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -212,6 +291,14 @@ public class SplashScreenTest {
             Intent i = shadowOf(app).getNextStartedActivity();
             return i == null || "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()) ? null : i;
         });
+    }
+
+    /** Runs the main looper for about this many seconds of its clock, answers from other threads included. */
+    private static void idle(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
     }
 
     /** Runs the main looper (its clock 50 ms a step) until found gives a result, at most 1000 steps. */
