@@ -3,6 +3,7 @@ package com.braralin;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,8 +27,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.braralin.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -119,6 +127,34 @@ public class MqttMessageServiceTest {
             return next != null && next.getComponent().getClassName().equals(PlayerActivity.class.getName());
         });
         player.resume();
+    }
+
+    @Test
+    public void fingerprintAndNotificationAreFetchedOffTheMainThread() throws Exception {
+        // Paho delivers messages on the main thread, where Android refuses network I/O; the JVM does not.
+        final List<String> onMain = new CopyOnWriteArrayList<>();
+        final ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread()) onMain.add(uri.getPath());
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+                proxies.connectFailed(uri, address, e);
+            }
+        });
+        try {
+            final TextView fp = player.get().findViewById(R.id.fptext);
+            publish("itv/AC123456", "fingerprint:1");
+            publish("itv/RID7", "notification:1");
+            waitFor(() -> fp.getVisibility() == View.VISIBLE && ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        assertEquals(Collections.emptyList(), onMain);
     }
 
     @Test

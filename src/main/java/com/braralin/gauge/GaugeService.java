@@ -198,7 +198,7 @@ public class GaugeService extends IntentService {
 
     /**
      * Static so an activity can hand over its view before or after the service starts; the updater
-     * stops rescheduling once it is null.
+     * skips its ticks while it is null.
      */
     private static TextView bandwidthusage;
     public static void setTextViewToModify(TextView textView) {
@@ -208,12 +208,11 @@ public class GaugeService extends IntentService {
     private void startUpdateService(final long updateTimeInSeconds) {
         updater = new Runnable(){
             public void run(){
-                // If the view is unset when a tick fires, no further tick is posted and updates
-                // stop for good.
+                // A tick that finds the view unset skips the update but still posts the next one.
                 if(bandwidthusage != null) {
                     initiateUpdate();
-                    updateHandler.postDelayed(this, updateTimeInSeconds * 1000);
                 }
+                updateHandler.postDelayed(this, updateTimeInSeconds * 1000);
             }
         };
         updateHandler.postDelayed(updater, 1000*updateTimeInSeconds);

@@ -309,7 +309,8 @@ public class DatabaseInitializer {
             }
             @Override
             public void onFailure(Call<List<com.braralin.localDB.ADs>> call4, Throwable throwable) {
-
+                // A failed request collapses the sized slots as an empty body does.
+                onResponse(call4, Response.<List<com.braralin.localDB.ADs>>success(null));
             }
         });
 

@@ -310,9 +310,18 @@ public class MqttMessageService extends Service {
                         } else if (action.equals("ads")) {
                             DatabaseInitializer.updateADs(AppDatabase.getAppDatabase(getApplicationContext()), mContext);
                         } else if (action.equals("fingerprint")) {
-                            getFP(Integer.parseInt(value), getApplicationContext());
+                            // Messages arrive on the main thread, so the HTTP fetch runs on its own thread.
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    getFP(Integer.parseInt(value), getApplicationContext());
+                                }
+                            }).start();
                         } else if (action.equals("notification")) {
-                            getNotfication(Integer.parseInt(value), getApplicationContext());
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    getNotfication(Integer.parseInt(value), getApplicationContext());
+                                }
+                            }).start();
                         } else if (action.equals("restart")) {
                             Log.d("MSG", "restart");
                             restartApp(mContext, mActivity, value);
@@ -367,5 +376,11 @@ public class MqttMessageService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
+        try {
+            mqttAndroidClient.disconnect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        mqttAndroidClient.unregisterResources();
     }
 }
