@@ -55,6 +55,15 @@ final class Screens {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** A row bound to position from, then reused for position to, as a scrolled list does. */
+    static View rebound(RecyclerView list, int from, int to) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(from));
+        adapter.bindViewHolder(holder, from);
+        adapter.bindViewHolder(holder, to);
+        return holder.itemView;
+    }
+
     /** The text of a card (CustomCardAdapter). */
     static String title(View card) {
         return ((TextView) card.findViewById(R.id.tvTitle)).getText().toString();

@@ -32,6 +32,7 @@ import java.util.List;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static com.braralin.Screens.item;
+import static com.braralin.Screens.rebound;
 import static com.braralin.Screens.row;
 import static com.braralin.Screens.shown;
 import static com.braralin.Screens.started;
@@ -134,6 +135,7 @@ public class VodDetailTest {
         assertEquals("Episode 1 : Arrival", text(row(episodes, 1).findViewById(R.id.title)));
         assertEquals(View.GONE, row(episodes, 0).findViewById(R.id.eyewatched).getVisibility());
         assertEquals(View.VISIBLE, row(episodes, 1).findViewById(R.id.eyewatched).getVisibility());
+        assertEquals(View.GONE, rebound(episodes, 1, 2).findViewById(R.id.eyewatched).getVisibility());
     }
 
     private static AlertDialog signIn(String message, String user, String password, boolean remember) {

@@ -8,10 +8,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.braralin.Adapters.SectionCardAdapter;
 import com.braralin.Clips.ArtistsListActivity;
 import com.braralin.localDB.AppDatabase;
 import com.braralin.localDB.VOD;
 import com.braralin.objects.Genre;
+import com.braralin.objects.SectionDataModel;
 import com.braralin.objects.Type;
 import com.braralin.ui.ListObjectFragment;
 import com.braralin.ui.ListPagerActivity;
@@ -27,10 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.os.Looper.getMainLooper;
 import static com.braralin.Screens.count;
+import static com.braralin.Screens.rebound;
 import static com.braralin.Screens.row;
 import static com.braralin.Screens.shown;
 import static com.braralin.Screens.started;
@@ -68,6 +73,10 @@ public class VodMenuTest {
         assertEquals("1", more.getStringExtra("section"));
         assertEquals("movie", more.getStringExtra("Type"));
         assertEquals(1, more.getIntExtra("hasHome", 0));
+        RecyclerView sections = new RecyclerView(menu);
+        sections.setAdapter(new SectionCardAdapter(menu, new ArrayList<>(Arrays.asList(new SectionDataModel("5", "Soon", "movie", new ArrayList<Type>(), 0, 0, 1, ""),
+                new SectionDataModel("1", "Movies", "movie", new ArrayList<Type>(), 1, 1, 1, "")))));
+        assertEquals(View.VISIBLE, rebound(sections, 0, 1).findViewById(R.id.btnMore).getVisibility());
         row(rows, 2).findViewById(R.id.btnMore).performClick();
         assertEquals(ArtistsListActivity.class.getName(), started().getComponent().getClassName());
         menu.findViewById(R.id.myList).performClick();
@@ -111,6 +120,7 @@ public class VodMenuTest {
         until(() -> shown(grid, 2) && grid.getVisibility() == View.VISIBLE);
         assertEquals("River Run", title(row(grid, 0)));
         assertEquals(View.VISIBLE, row(grid, 0).findViewById(R.id.eyewatched).getVisibility());
+        assertEquals(View.GONE, rebound(grid, 0, 1).findViewById(R.id.eyewatched).getVisibility());
         row(grid, 0).performClick();
         Intent detail = started();
         assertEquals("logo.png", detail.getStringExtra("Logo"));
@@ -157,9 +167,7 @@ public class VodMenuTest {
         assertEquals("Harbour Lights", title(row(grid, 0)));
     }
 
-    @Test
-    public void listObjectFragmentFillsItsGridAndSearches() throws Exception {
-        Screens.signedIn();
+    private static ListObjectFragment comedy() {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ListObjectFragment fragment = new ListObjectFragment();
         Bundle arguments = new Bundle();
@@ -168,6 +176,25 @@ public class VodMenuTest {
         arguments.putString("section", "1");
         fragment.setArguments(arguments);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    @Test
+    public void sectionScreenAndFragmentShowNothingWhenTheServerRefusesTheAccount() throws Exception {
+        Screens.signedIn().getSharedPreferences(PlayerActivity.prefsName, 0).edit().putString("account_hash", "654321").commit();
+        ListPagerActivity pager = Robolectric.buildActivity(ListPagerActivity.class, new Intent().putExtra("Type", "movie")
+                .putExtra("section", "1").putExtra("Title", "Movies").putExtra("hasHome", 1).putExtra("hasAll", 1)).setup().get();
+        ListObjectFragment fragment = comedy();
+        long end = System.currentTimeMillis() + 2000;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(0, count((RecyclerView) pager.findViewById(R.id.recycler_view)));
+        assertEquals(0, count((RecyclerView) fragment.getView().findViewById(R.id.recycler_view)));
+    }
+
+    @Test
+    public void listObjectFragmentFillsItsGridAndSearches() throws Exception {
+        Screens.signedIn();
+        ListObjectFragment fragment = comedy();
         final RecyclerView grid = fragment.getView().findViewById(R.id.recycler_view);
         until(() -> shown(grid, 2));
         assertEquals("Second Helping", title(row(grid, 0)));

@@ -109,10 +109,11 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
 
         Glide.with(mContext).load(imageUrl).apply(options).into(holder.thumbnail);
 
-        // The badge is only ever made visible here; a holder reused for an unwatched item keeps
-        // whatever visibility it had.
+        // Set on every bind, as a holder reused for an unwatched item may come from a watched one.
         if(((com.braralin.objects.Type) video).getWatched()) {
             holder.watchedBadge.setVisibility(View.VISIBLE);
+        } else {
+            holder.watchedBadge.setVisibility(View.GONE);
         }
     }
 

@@ -125,10 +125,11 @@ public class EpisodesAdapter extends RecyclerView.Adapter<EpisodesAdapter.MyView
                     view.setBackground(boxVODUnFocused);
             }
         });
-        // The watched icon is only ever made visible here and never hidden, so a recycled holder
-        // can keep it showing for an unwatched episode.
+        // Set on every bind, as a recycled holder may come from a watched episode.
         if (episode.getWatched())
             holder.watchedImgView.setVisibility(View.VISIBLE);
+        else
+            holder.watchedImgView.setVisibility(View.GONE);
     }
 
     @Override

@@ -58,18 +58,20 @@ public class SectionCardAdapter extends RecyclerView.Adapter<SectionCardAdapter.
 
         itemRowHolder.itemTitle.setText(sectionName);
 
-        // The button is only ever hidden here, never shown again, so a recycled row that was bound
-        // to a section without More keeps the button hidden.
+        // Set on every bind, as a recycled row may come from a section without More.
         if (hasMore==0)
             itemRowHolder.btnMore.setVisibility(View.GONE);
+        else
+            itemRowHolder.btnMore.setVisibility(View.VISIBLE);
 
         if (logo!=null && !logo.equals("")) {
             Glide.with(mContext).load(logo).into(itemRowHolder.logo);
+            itemRowHolder.logo.setVisibility(View.VISIBLE);
         }
         else
         {
-            // The logo is hidden when there is no URL but never shown again on rebind, so a
-            // recycled row can lose the logo of a later section.
+            // The logo is hidden when there is no URL and shown again when a recycled row is
+            // bound to a section with one.
             itemRowHolder.logo.setVisibility(View.GONE);
         }
 

@@ -108,8 +108,9 @@ public class ListObjectFragment extends Fragment implements SearchView.OnQueryTe
         call.enqueue(new Callback<List<Type>>() {
             @Override
             public void onResponse(Call<List<Type>> call, Response<List<Type>> response) {
-                // Runs on the callback thread and reads the local database here; a null body on an
-                // error response would throw.
+                // Runs on the callback thread and reads the local database here; an error response
+                // (no body) adds nothing, as a failure does.
+                if (response.body() == null) return;
                 for (Type type: response.body()){
                     // Series entries skip the lookup, so they never get resume time or watched
                     // state.

@@ -191,6 +191,8 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                 @Override
                 public void onResponse(Call<List<Genre>> call, Response<List<Genre>> response) {
 
+                    // An error response (no body) shows no genres, as a failure does.
+                    if (response.body() == null) return;
                     // The synthetic entries use ids 9998 for home and 9999 for all, placed before
                     // the server genres so the first one becomes the initial selection.
                     if (hasHome == 1){
@@ -271,11 +273,10 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                     searchView.setText("");
                     customCardAdapter.getFilter().filter("");
                     if (response.body() != null) {
-                        // Database lookups run on a worker thread; objectList is cleared and
-                        // filled there while the adapter may still read it on the UI thread.
+                        // Database lookups run on a worker thread; objectList, which the adapter
+                        // reads, is cleared and filled on the UI thread.
                         new Thread(new Runnable() {
                             public void run() {
-                                objectList.clear();
                                 for (Type type : response.body()) {
                                     VOD vod = null;
                                     try {
@@ -291,11 +292,12 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                                             type.setWatched(vod.isWatched());
                                         }
                                     }
-                                    objectList.add(type);
                                 }
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        objectList.clear();
+                                        objectList.addAll(response.body());
                                         // Slider and item grid are mutually exclusive: a list view
                                         // hides and stops the slider, and the home branch below
                                         // does the reverse.
@@ -316,6 +318,7 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
                 @Override
                 public void onFailure(Call<List<Type>> call, Throwable t) {
                     t.printStackTrace();
+                    loadingPager.setVisibility(View.GONE);
                 }
             });
         }else{
@@ -354,8 +357,9 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
         call.enqueue(new retrofit2.Callback<String[]>() {
             @Override
             public void onResponse(Call<String[]> call, Response<String[]> response) {
-                // A null body from an error response would throw in the loop below.
+                // An error response (no body) adds no slides, as a failure does.
                 String[] images = response.body();
+                if (images == null) return;
                 mDemoSlider.setCustomAnimation(new DescriptionAnimation());
                 // Each slide is shown for 4000 ms.
                 mDemoSlider.setDuration(4000);
