@@ -714,13 +714,14 @@ public class CatchUpActivity extends AppCompatActivity {
     private boolean hourUpBtnLongClicked,hourDownBtnLongClicked,minuteUpBtnLongClicked,minuteDownBtnLongClicked;
 
     /**
-     * Fetches the catch-up channel list as a JSON array, with the account hash as the "ac" query
-     * parameter, then builds the channel arrays and dialog. Any failure shows a dialog that cannot
-     * be dismissed, offering Retry (which calls this again) or Back.
+     * Fetches the catch-up channel list as a JSON array on its own thread, with the account hash as
+     * the "ac" query parameter, then builds the channel arrays and dialog on the main thread. A
+     * failed request or JSON shows a dialog that cannot be dismissed, offering Retry (which calls
+     * this again) or Back.
      */
     public void getCatchUpChannelsArray(final String urlString){
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this,R.style.catchupDialogTheme);
-        new Handler().post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -745,7 +746,12 @@ public class CatchUpActivity extends AppCompatActivity {
                     // The response body has to be a top-level JSON array; otherwise the catch
                     // shows the retry dialog.
                     channelsArray=new JSONArray(result); //Load and initialize json from result set
-                    initCatchUpChannelsList();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            initCatchUpChannelsList();
+                        }
+                    });
                 }catch (Exception e) {
                     e.printStackTrace();
                     System.out.println("JSON TIMEOUT");
@@ -766,10 +772,16 @@ public class CatchUpActivity extends AppCompatActivity {
                             finish();
                         }
                     });
-                    dialog.create().show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // The user may have left while the request ran.
+                            if (!isFinishing()) dialog.create().show();
+                        }
+                    });
                 }
             }
-        });
+        }).start();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -819,9 +831,9 @@ public class CatchUpActivity extends AppCompatActivity {
         catchupChannelsListButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Throws NullPointerException if tapped before the channel list has loaded,
-                // because the dialog is built only then.
-                CatchUpChannelsListDialog.show();
+                // Does nothing until the channel list has loaded, because the dialog is built only
+                // then.
+                if (CatchUpChannelsListDialog != null) CatchUpChannelsListDialog.show();
                 hideSystemUi();
             }
         });
@@ -925,7 +937,7 @@ public class CatchUpActivity extends AppCompatActivity {
                 else if (start<(unixTime-604800))
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.youcanwatch7daysonly), Toast.LENGTH_LONG).show();
                 else if(duration<=0) Toast.makeText(getApplicationContext(), getResources().getString(R.string.wrongstartend), Toast.LENGTH_LONG).show();
-                else{
+                else if(channelsStreams!=null){
                     Log.d("CatchUP","Start "+start+" , duration "+duration);
                     // Playback URL is base path + "archive-" + start seconds + "-" + duration
                     // seconds + ".m3u8". For example, start 1700000000 with duration 3600 gives
@@ -939,6 +951,7 @@ public class CatchUpActivity extends AppCompatActivity {
         fabdown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if(channelsStreams==null) return;
                 duration=((end-start));
                 // Uses the last selected channel position, 0 by default, even if the user never
                 // opened the channel dialog.

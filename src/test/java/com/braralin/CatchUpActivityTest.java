@@ -21,12 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
 import static com.braralin.StandIn.waitFor;
@@ -47,10 +54,10 @@ public class CatchUpActivityTest {
         app = StandIn.signedIn();
     }
 
-    /** Opened as PlayerActivity's menu opens it; the channel list loads on the main looper. */
-    private CatchUpActivity open() {
+    /** Opened as PlayerActivity's menu opens it, once the channel list (or the failure dialog) is in. */
+    private CatchUpActivity open() throws InterruptedException {
         CatchUpActivity activity = Robolectric.buildActivity(CatchUpActivity.class, new Intent(app, CatchUpActivity.class)).setup().get();
-        shadowOf(getMainLooper()).idle();
+        waitFor(() -> ReflectionHelpers.getField(activity, "CatchUpChannelsListDialog") != null || ShadowAlertDialog.getLatestAlertDialog() != null);
         return activity;
     }
 
@@ -124,7 +131,7 @@ public class CatchUpActivityTest {
             AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Not connected", shadowOf(failed).getTitle().toString());
             failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(getMainLooper()).idle();
+            waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed);
             AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
             assertNotSame(failed, again);
             assertTrue(again.isShowing());
@@ -137,7 +144,44 @@ public class CatchUpActivityTest {
     }
 
     @Test
-    public void pickerWrapsDaysFollowsMonthLengthsAndBoundsTheYear() {
+    public void screenAnswersWhileTheChannelListLoads() throws Exception {
+        StandIn.stop();
+        CountDownLatch answer = new CountDownLatch(1);
+        URI api = URI.create(PlayerActivity.clientapiURL);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+        slow.createContext("/getcatchupchannels.php", exchange -> {
+            try {
+                answer.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            byte[] body = ("[{\"ID\":1,\"LCN\":101,\"Name\":\"Terra News\",\"Type\":\"HLS\",\"Stream\":\"" + api + "live/ch1/index.m3u8\"}]").getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            CatchUpActivity activity = Robolectric.buildActivity(CatchUpActivity.class, new Intent(app, CatchUpActivity.class)).setup().get();
+            shadowOf(getMainLooper()).idle();
+            // the list is still on its way: the buttons that need it wait for it
+            activity.findViewById(R.id.catchupChannelsListButton).performClick();
+            activity.findViewById(R.id.fabdown).performClick();
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+            answer.countDown();
+            waitFor(() -> {
+                activity.findViewById(R.id.catchupChannelsListButton).performClick();
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            });
+            assertArrayEquals(new String[]{"101     Terra News"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+        } finally {
+            slow.stop(0);
+            StandIn.server();
+        }
+    }
+
+    @Test
+    public void pickerWrapsDaysFollowsMonthLengthsAndBoundsTheYear() throws Exception {
         AlertDialog dialog = picker(open(), R.id.catchupStartButton);
         int year = value(dialog, R.id.year);
         click(dialog, R.id.yearUp, (4 - year % 4) % 4);
@@ -177,7 +221,7 @@ public class CatchUpActivityTest {
     }
 
     @Test
-    public void checksBeforePlaying() {
+    public void checksBeforePlaying() throws Exception {
         CatchUpActivity activity = open();
         pick(activity, R.id.catchupStartButton, minutesAgo(60));
         pick(activity, R.id.catchupEndButton, minutesAgo(-60));
