@@ -457,6 +457,16 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The player is released however the screen closes (the stream's end, Up, or a recreation).
+		if (player != null) {
+			player.release();
+		}
+		player = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_DPAD_CENTER:

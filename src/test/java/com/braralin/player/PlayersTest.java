@@ -17,6 +17,7 @@ import com.braralin.network.ApiService;
 import com.braralin.objects.Episode;
 import com.braralin.objects.Season;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 
@@ -200,6 +201,18 @@ public class PlayersTest {
         assertFalse(player.isFinishing());
         controller.pause();
         assertEquals(5000, vodDao.select(99, "movie").getResumeTime());
+    }
+
+    @Test
+    public void archiveEndClosesThePlayerAndReleasesIt() throws Exception {
+        long start = System.currentTimeMillis() / 1000 - 7200;
+        ActivityController<CatchUpPlayerActivity> controller = start(CatchUpPlayerActivity.class, new Intent(app, CatchUpPlayerActivity.class)
+                .putExtra("stream", BASE + "live/ch1/archive-" + start + "-10.m3u8"));
+        SimpleExoPlayer player = controller.get().player;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ExoPlayer.STATE_IDLE, player.getPlaybackState());
     }
 
     @Test
