@@ -137,6 +137,7 @@ public class CatchUpActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.downloadfailed), Toast.LENGTH_SHORT).show();
             }
         });
     }

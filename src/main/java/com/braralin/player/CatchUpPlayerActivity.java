@@ -72,6 +72,7 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 	private static Handler showFpHandler = new Handler();
 	private static Handler hideFpHandler = new Handler();
 	private static Runnable fpRandomPosition;
+	private static Runnable fpEnd;
 	private static TextView fpTextView;
 	private static Context mContext;
 	private static Resources res;
@@ -232,9 +233,10 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 	 */
 	public static void showFP(final JSONArray smsObj, String userNick, String userOSID) throws UnsupportedEncodingException, JSONException {
 		Random rand = new Random();
-		// The handlers and the runnable are static. A new call cancels the pending start of the
-		// previous cycle before building a new one, so two position loops do not stack.
+		// The handlers and the runnables are static. A new call cancels the pending start and end of
+		// the previous cycle before building a new one, so two position loops do not stack.
 		showFpHandler.removeCallbacks(fpRandomPosition);
+		showFpHandler.removeCallbacks(fpEnd);
 		if (smsObj.getJSONObject(0).getString("type").equals("accountplain")) {
 			fpTextView.setText(userNick);
 		} else if (smsObj.getJSONObject(0).getString("type").equals("accounthashed")) {
@@ -320,7 +322,7 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 		showFpHandler.post(fpRandomPosition);
 		// This timer ends the whole display after "duration" ms. It hides the text and removes the
 		// reposition runnable.
-		showFpHandler.postDelayed(new Runnable() {
+		showFpHandler.postDelayed(fpEnd = new Runnable() {
 			@Override
 			public void run() {
 				fpTextView.setVisibility(View.INVISIBLE);
@@ -666,7 +668,8 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 				break;
 		}
 		messageView.setVisibility(View.VISIBLE);
-		// The mode label stays visible for 1000 ms.
+		// The mode label stays visible for 1000 ms from the last press.
+		messageHandler.removeCallbacks(hideMessageRunnable);
 		messageHandler.postDelayed(hideMessageRunnable, 1000);
 	}
 	Handler messageHandler = new Handler();
