@@ -74,12 +74,13 @@ public class VodSignIn {
             username=prefs.getString("vod_user_"  + section, "");
             try {
                 // The stored password is Base64 of the encrypted bytes. If decoding or
-                // decryption throws, password keeps its previous value, and then the
-                // empty check below decides whether the dialog is shown.
+                // decryption throws, password is emptied, so the empty check below shows
+                // the dialog instead of sending an earlier attempt's password.
                 password= Encryption.decryptMsg(Base64.decode(prefs.getString("vod_pass_"  + section, ""),Base64.DEFAULT),Encryption.generateKey(SafeEncKey));
             }catch (Exception e)
             {
                 e.printStackTrace();
+                password="";
             }
             if (username.length()==0 || password.length()==0)
                 showAuthDialog(authMsg,mContext.getResources().getString(R.string.pleasefillemptyfields),play,view);

@@ -140,6 +140,7 @@ public class MqttMessageService extends Service {
                 builder.append(line+"\n");
             }
             br.close();
+            urlConnection.disconnect();
             String response = builder.toString();
             final JSONArray fingerprints = new JSONArray(response);
 
@@ -214,6 +215,7 @@ public class MqttMessageService extends Service {
                 builder.append(line+"\n");
             }
             br.close();
+            urlConnection.disconnect();
             String response = builder.toString();
             final JSONArray notifications = new JSONArray(response);
             new Handler(Looper.getMainLooper()).post(new Runnable() {
