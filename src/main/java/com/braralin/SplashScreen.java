@@ -193,7 +193,7 @@ public class SplashScreen extends Activity {
     /**
      * Ask the user for the account code
      */
-    private void checkAuth2(){
+    private void askAccountCode(){
         AlertDialog.Builder builder = new AlertDialog.Builder(selfActivity,R.style.splashScreenDialogTheme);
         builder.setTitle(getResources().getString(R.string.enteraccountcode));
         final EditText input = new EditText(builder.getContext());
@@ -690,8 +690,8 @@ public class SplashScreen extends Activity {
     private void tryAuth(String response) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(selfActivity,R.style.splashScreenDialogTheme);
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(selfActivity,R.style.splashScreenDialogTheme);
-        final EditText input2 = new EditText(builder.getContext());
+        AlertDialog.Builder accountCodeBuilder = new AlertDialog.Builder(selfActivity,R.style.splashScreenDialogTheme);
+        final EditText input = new EditText(builder.getContext());
 
         try {
             authArray = new JSONArray(response);
@@ -764,15 +764,15 @@ public class SplashScreen extends Activity {
                             builder.setNegativeButton(getResources().getString(R.string.accountcode), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
-                                    builder2.setTitle(getResources().getString(R.string.accountcode));
-                                    input2.setInputType(InputType.TYPE_CLASS_TEXT);
-                                    builder2.setView(input2);
-                                    input2.setText(accountStored);
-                                    input2.setTextColor(Color.WHITE);
-                                    builder2.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
+                                    accountCodeBuilder.setTitle(getResources().getString(R.string.accountcode));
+                                    input.setInputType(InputType.TYPE_CLASS_TEXT);
+                                    accountCodeBuilder.setView(input);
+                                    input.setText(accountStored);
+                                    input.setTextColor(Color.WHITE);
+                                    accountCodeBuilder.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            accountStored = input2.getText().toString();
+                                            accountStored = input.getText().toString();
                                             //Save in preferences
                                             seditor.putString("account_hash", accountStored);
                                             seditor.commit();
@@ -780,7 +780,7 @@ public class SplashScreen extends Activity {
                                             checkAuth();
                                         }
                                     });
-                                    builder2.show();
+                                    accountCodeBuilder.show();
                                 }
                             });
                             devicesDialog = builder.create();
@@ -789,13 +789,13 @@ public class SplashScreen extends Activity {
                     } else {
                         if (authArray.getJSONObject(0).getString("authenticated").equals("4")) {
                             builder.setTitle(authArray.getJSONObject(0).getString("message"));
-                            input2.setInputType(InputType.TYPE_CLASS_TEXT);
-                            builder.setView(input2);
-                            input2.setTextColor(Color.WHITE);
+                            input.setInputType(InputType.TYPE_CLASS_TEXT);
+                            builder.setView(input);
+                            input.setTextColor(Color.WHITE);
                             builder.setPositiveButton(getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    deviceName = input2.getText().toString();
+                                    deviceName = input.getText().toString();
                                     afirsttime = true;
                                     checkAuth();
                                 }
@@ -804,13 +804,13 @@ public class SplashScreen extends Activity {
                         } else {
                             if (authArray.getJSONObject(0).getString("authenticated").equals("-2")) {
                                 builder.setMessage(authArray.getJSONObject(0).getString("message"));
-                                input2.setInputType(InputType.TYPE_CLASS_TEXT);
-                                builder.setView(input2);
-                                input2.setText(accountStored);
+                                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                                builder.setView(input);
+                                input.setText(accountStored);
                                 builder.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        accountStored = input2.getText().toString();
+                                        accountStored = input.getText().toString();
                                         //Save in preferences
                                         seditor.putString("account_hash", accountStored);
                                         seditor.commit();
@@ -836,14 +836,14 @@ public class SplashScreen extends Activity {
                             } else { //Other authentication errors
                                 //Authentication failure
                                 builder.setMessage(authArray.getJSONObject(0).getString("message"));
-                                input2.setInputType(InputType.TYPE_CLASS_TEXT);
-                                builder.setView(input2);
-                                input2.setText(accountStored);
+                                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                                builder.setView(input);
+                                input.setText(accountStored);
 
                                 builder.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        accountStored = input2.getText().toString();
+                                        accountStored = input.getText().toString();
                                         //Save in preferences
                                         seditor.putString("account_hash", accountStored);
                                         seditor.commit();
@@ -882,7 +882,7 @@ public class SplashScreen extends Activity {
                                     });
                                     builder.setNeutralButton(getResources().getString(R.string.connectasslave), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            accountStored = input2.getText().toString();
+                                            accountStored = input.getText().toString();
                                             //Save in preferences
                                             seditor.putString("account_hash", accountStored);
                                             seditor.commit();
@@ -953,14 +953,14 @@ public class SplashScreen extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     builder.setTitle(getResources().getString(R.string.failedtoauthac));
-                    input2.setInputType(InputType.TYPE_CLASS_TEXT);
-                    builder.setView(input2);
-                    input2.setText(accountStored);
-                    input2.setTextColor(Color.WHITE);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT);
+                    builder.setView(input);
+                    input.setText(accountStored);
+                    input.setTextColor(Color.WHITE);
                     builder.setPositiveButton(getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            accountStored = input2.getText().toString();
+                            accountStored = input.getText().toString();
                             //Save in preferences
                             seditor.putString("account_hash", accountStored);
                             seditor.commit();
@@ -978,7 +978,7 @@ public class SplashScreen extends Activity {
                     builder.setNeutralButton(getResources().getString(R.string.connectasslave), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            accountStored = input2.getText().toString();
+                            accountStored = input.getText().toString();
                             //Save in preferences
                             seditor.putString("account_hash", accountStored);
                             seditor.commit();
@@ -1122,7 +1122,7 @@ public class SplashScreen extends Activity {
                 builder.setTitle(getResources().getString(R.string.welcometo) + " " + getResources().getString(R.string.app_name));
                 builder.setNegativeButton(getResources().getString(R.string.enteraccountcode), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        checkAuth2();
+                        askAccountCode();
                     }
                 });
                 if (selfregister) {
@@ -1140,7 +1140,7 @@ public class SplashScreen extends Activity {
                 });
                 builder.show();
             } else
-                checkAuth2();
+                askAccountCode();
         }
     }
 
@@ -1182,8 +1182,8 @@ public class SplashScreen extends Activity {
             builder.setNegativeButton(getResources().getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                             finish();
                         }
                     });
@@ -1200,7 +1200,7 @@ public class SplashScreen extends Activity {
             builder.setPositiveButton(getResources().getString(R.string.retry),
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             checkConnection();
                         }
                     });
@@ -1472,7 +1472,7 @@ public class SplashScreen extends Activity {
                 } else {
                     toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.permissionfailed), Toast.LENGTH_SHORT);
                     toast.show();
-                    checkAuth2();
+                    askAccountCode();
                 }
                 break;
             case 3:
