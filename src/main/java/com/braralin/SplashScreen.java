@@ -1066,7 +1066,7 @@ public class SplashScreen extends Activity {
             File to = new File(downloadFilePath + downloadFileName);
             if (to.exists())
                 to.delete();
-            DownloadManager downloadManager = (DownloadManager) this.getSystemService(this.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(updateUrl));
             try {
                 request.setDescription(getResources().getString(R.string.updateversion) + updateArray.getJSONObject(0).getString("versionName"));
@@ -1076,10 +1076,9 @@ public class SplashScreen extends Activity {
             request.setTitle(getResources().getString(R.string.app_name));
             request.setDestinationUri(apkUri);
             final long downloadId = downloadManager.enqueue(request);
-            final DownloadManager downManager = downloadManager;
             BroadcastReceiver onComplete = new BroadcastReceiver() {
                 public void onReceive(Context ctxt, Intent intent) {
-                    Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, downManager.getMimeTypeForDownloadedFile(downloadId)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(apkUri, downloadManager.getMimeTypeForDownloadedFile(downloadId)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(promptInstall);
                     unregisterReceiver(this);
                     finish();
@@ -1494,11 +1493,11 @@ public class SplashScreen extends Activity {
         }
     }
 
-    private class CheckAuthTask extends AsyncTask {
+    private class CheckAuthTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return performRequest((String[])objects);
+        protected String doInBackground(String... url) {
+            return performRequest(url);
         }
 
         protected String performRequest(String[] url){
@@ -1518,8 +1517,8 @@ public class SplashScreen extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Object response) {
-            onAuthFetched((String)response);
+        protected void onPostExecute(String response) {
+            onAuthFetched(response);
         }
 
         protected void onAuthFetched(String response) {
@@ -1542,11 +1541,11 @@ public class SplashScreen extends Activity {
         }
     }
 
-    private class CheckUpdateTask extends AsyncTask {
+    private class CheckUpdateTask extends AsyncTask<String, Void, String> {
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return performRequest((String[])objects);
+        protected String doInBackground(String... url) {
+            return performRequest(url);
         }
 
         protected String performRequest(String[] url){
@@ -1566,8 +1565,8 @@ public class SplashScreen extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Object response) {
-            onUpdateFetched((String)response);
+        protected void onPostExecute(String response) {
+            onUpdateFetched(response);
         }
 
         protected void onUpdateFetched(String response) {
@@ -1592,11 +1591,11 @@ public class SplashScreen extends Activity {
         }
     }
 
-    class ReceiveTask extends AsyncTask {
+    class ReceiveTask extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected Object doInBackground(Object[] objects) {
-            return listenForMaster((Void[])objects);
+        protected String doInBackground(Void... aVoid) {
+            return listenForMaster(aVoid);
         }
 
         /**
@@ -1605,7 +1604,6 @@ public class SplashScreen extends Activity {
          * @return The authentication status
          */
         protected String listenForMaster(Void... aVoid){
-            String authmessage = null;
             try {
                 //Keep a socket open to listen to all the UDP trafic that is destined for this port
                 while (!isCancelled()) {
@@ -1657,12 +1655,12 @@ public class SplashScreen extends Activity {
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
-            return authmessage;
+            return null;
         }
 
         @Override
-        protected void onPostExecute(Object message) {
-            onMasterFound((String)message);
+        protected void onPostExecute(String message) {
+            onMasterFound(message);
         }
 
         protected void onMasterFound(String message) {
