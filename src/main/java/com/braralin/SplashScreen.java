@@ -1050,7 +1050,7 @@ public class SplashScreen extends Activity {
     private void updateApp(){
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.updating) + " ...", Toast.LENGTH_LONG).show();
         //TV download apk file
-        if ("mobile".equals("stb")) {
+        if (BuildConfig.FLAVOR.equals("stb")) {
             String updateUrl = null;
             try {
                 updateUrl = updateArray.getJSONObject(0).getString("updateUrl");
