@@ -54,7 +54,7 @@ public class DatabaseInitializer {
         float density = context.getResources()
                 .getDisplayMetrics()
                 .density;
-        return Math.round( (float) dp * density );
+        return Math.round( dp * density );
     }
 
     /**
@@ -73,13 +73,13 @@ public class DatabaseInitializer {
         accountStored = prefs.getString("account_hash","0");
         ApiInterface apiService = ApiService.getClient(accountStored,PlayerActivity.clientapiURL).create(ApiInterface.class);
         epgList = new ArrayList<>();
-        Call<List<com.braralin.localDB.EPG>> call4 = apiService.GetEPG();
+        Call<List<EPG>> call = apiService.GetEPG();
 
         // Retrofit delivers onResponse on the main thread, so the inserts are moved onto an
         // AsyncTask to keep Room writes off the UI thread.
-        call4.enqueue(new Callback<List<com.braralin.localDB.EPG>>() {
+        call.enqueue(new Callback<List<EPG>>() {
             @Override
-            public void onResponse(Call<List<com.braralin.localDB.EPG>> call4, final Response<List<com.braralin.localDB.EPG>> response) {
+            public void onResponse(Call<List<EPG>> call, final Response<List<EPG>> response) {
 
                 // A null body, such as from an error status, leaves the table empty as cleared
                 // above.
@@ -87,15 +87,15 @@ public class DatabaseInitializer {
                     new AsyncTask<Void, Void, Void>()
                     {
                         @Override
-                        protected Void doInBackground(Void... aa)
+                        protected Void doInBackground(Void... params)
                         {
                             // The body is read again inside the task; the response is final so the
                             // anonymous task can capture it.
                             epgList.addAll(response.body());
                             // Inserts one row at a time with REPLACE, so an incoming row whose id
                             // matches an existing one overwrites it.
-                            for (EPG user : epgList) {
-                                database.epgDao().insertAll(user);
+                            for (EPG epg : epgList) {
+                                database.epgDao().insertAll(epg);
                             }
 
                             Log.d("itv","EPG Updated");
@@ -107,7 +107,7 @@ public class DatabaseInitializer {
             }
             // Failures are ignored, which leaves the table empty.
             @Override
-            public void onFailure(Call<List<com.braralin.localDB.EPG>> call4, Throwable throwable) {
+            public void onFailure(Call<List<EPG>> call, Throwable throwable) {
 
             }
         });
@@ -129,11 +129,11 @@ public class DatabaseInitializer {
         accountStored = prefs.getString("account_hash","0");
         ApiInterface apiService = ApiService.getClient(accountStored,PlayerActivity.clientapiURL).create(ApiInterface.class);
         adsList = new ArrayList<>();
-        Call<List<com.braralin.localDB.ADs>> call4 = apiService.GetADs();
+        Call<List<ADs>> call = apiService.GetADs();
 
-        call4.enqueue(new Callback<List<com.braralin.localDB.ADs>>() {
+        call.enqueue(new Callback<List<ADs>>() {
             @Override
-            public void onResponse(Call<List<com.braralin.localDB.ADs>> call4, final Response<List<com.braralin.localDB.ADs>> response) {
+            public void onResponse(Call<List<ADs>> call, final Response<List<ADs>> response) {
 
                 // With no body, only the under-menu and channel-list slots are collapsed, in the
                 // else branch below; the other slots keep their current image.
@@ -143,14 +143,14 @@ public class DatabaseInitializer {
                             // Unlike updateEPG, these inserts and the lookups below run on the
                             // main thread inside the callback.
                             adsList.addAll(response.body());
-                            for (ADs user : adsList) {
-                                database.adsDao().insertAll(user);
+                            for (ADs ad : adsList) {
+                                database.adsDao().insertAll(ad);
                             }
 
                     // Each slot is filled from the ad row with a fixed id. The lookups read from
                     // the table that was just refilled, so they depend on the inserts above
                     // finishing first.
-                    ADs foundwatermark = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(15);
+                    ADs foundwatermark = AppDatabase.getAppDatabase(context).adsDao().findByID(15);
                     ImageView watermark = ((PlayerActivity) context).findViewById(R.id.watermark);
                     if(foundwatermark != null){
                         // The catch only covers exceptions thrown while the Glide request is being
@@ -165,13 +165,13 @@ public class DatabaseInitializer {
                         watermark.setImageResource(R.drawable.transparent);
                     }
 
-                    ADs foundTopRight = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(1);
+                    ADs foundVodMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(1);
                     ImageView adTopRight = ((PlayerActivity) context).findViewById(R.id.adTopRight);
                     // A found ad also makes the view visible. A missing ad only clears the image
                     // and leaves visibility unchanged.
-                    if(foundTopRight != null){
+                    if(foundVodMenu != null){
                         try {
-                            Glide.with(context).load(foundTopRight.getImage()).into(adTopRight);
+                            Glide.with(context).load(foundVodMenu.getImage()).into(adTopRight);
                             adTopRight.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adTopRight.setImageResource(R.drawable.transparent);
@@ -181,11 +181,11 @@ public class DatabaseInitializer {
                         adTopRight.setImageResource(R.drawable.transparent);
                     }
 
-                    ADs foundTopLeft = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(2);
+                    ADs foundCatchUpMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(2);
                     ImageView adTopLeft = ((PlayerActivity) context).findViewById(R.id.adTopLeft);
-                    if(foundTopLeft != null){
+                    if(foundCatchUpMenu != null){
                         try {
-                            Glide.with(context).load(foundTopLeft.getImage()).into(adTopLeft);
+                            Glide.with(context).load(foundCatchUpMenu.getImage()).into(adTopLeft);
                             adTopLeft.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adTopLeft.setImageResource(R.drawable.transparent);
@@ -195,7 +195,7 @@ public class DatabaseInitializer {
                         adTopLeft.setImageResource(R.drawable.transparent);
                     }
 
-                    ADs foundBottomRight = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(3);
+                    ADs foundBottomRight = AppDatabase.getAppDatabase(context).adsDao().findByID(3);
                     ImageView adBottomRight = ((PlayerActivity) context).findViewById(R.id.adBottomRight);
                     if(foundBottomRight != null){
                         try {
@@ -209,7 +209,7 @@ public class DatabaseInitializer {
                         adBottomRight.setImageResource(R.drawable.transparent);
                     }
 
-                    ADs foundBottomLeft = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(4);
+                    ADs foundBottomLeft = AppDatabase.getAppDatabase(context).adsDao().findByID(4);
                     ImageView adBottomLeft = ((PlayerActivity) context).findViewById(R.id.adBottomLeft);
                     if(foundBottomLeft != null){
                         try {
@@ -223,7 +223,7 @@ public class DatabaseInitializer {
                         adBottomLeft.setImageResource(R.drawable.transparent);
                     }
 
-                    ADs foundUnderMenu = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(5);
+                    ADs foundUnderMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(5);
                     ImageView adUnderMenu = ((PlayerActivity) context).findViewById(R.id.adUnderMenu);
                     // This slot is sized in code: 300x100 dp when an ad exists, and 0x0 otherwise,
                     // so it takes no layout space.
@@ -249,7 +249,7 @@ public class DatabaseInitializer {
                         adUnderMenu.setLayoutParams(layoutParamsMenu);
                     }
 
-                    ADs foundInsideChList = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(6);
+                    ADs foundInsideChList = AppDatabase.getAppDatabase(context).adsDao().findByID(6);
                     ImageView adInsideChList = ((PlayerActivity) context).findViewById(R.id.adInsideChList);
                     // Same rule as the menu slot, but 500x100 dp when shown.
                     ViewGroup.LayoutParams layoutParamsChList = adInsideChList.getLayoutParams();
@@ -276,7 +276,7 @@ public class DatabaseInitializer {
 
                     // Unlike the corner slots, this one never changes visibility; it only swaps
                     // the image.
-                    ADs foundAboveProgramInfo = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(7);
+                    ADs foundAboveProgramInfo = AppDatabase.getAppDatabase(context).adsDao().findByID(7);
                     ImageView adAboveInfoBar = ((PlayerActivity) context).findViewById(R.id.adAboveInfoBar);
                     if(foundAboveProgramInfo != null){
                         try {
@@ -308,9 +308,9 @@ public class DatabaseInitializer {
                 }
             }
             @Override
-            public void onFailure(Call<List<com.braralin.localDB.ADs>> call4, Throwable throwable) {
+            public void onFailure(Call<List<ADs>> call, Throwable throwable) {
                 // A failed request collapses the sized slots as an empty body does.
-                onResponse(call4, Response.<List<com.braralin.localDB.ADs>>success(null));
+                onResponse(call, Response.<List<ADs>>success(null));
             }
         });
 
@@ -331,28 +331,28 @@ public class DatabaseInitializer {
         accountStored = prefs.getString("account_hash","0");
         ApiInterface apiService = ApiService.getClient(accountStored,PlayerActivity.clientapiURL).create(ApiInterface.class);
         adsList = new ArrayList<>();
-        Call<List<com.braralin.localDB.ADs>> call4 = apiService.GetADs();
+        Call<List<ADs>> call = apiService.GetADs();
 
-        call4.enqueue(new Callback<List<com.braralin.localDB.ADs>>() {
+        call.enqueue(new Callback<List<ADs>>() {
             @Override
-            public void onResponse(Call<List<com.braralin.localDB.ADs>> call4, final Response<List<com.braralin.localDB.ADs>> response) {
+            public void onResponse(Call<List<ADs>> call, final Response<List<ADs>> response) {
 
                 if(response.body()!=null){
 
 
                     adsList.addAll(response.body());
-                    for (ADs user : adsList) {
-                        database.adsDao().insertAll(user);
+                    for (ADs ad : adsList) {
+                        database.adsDao().insertAll(ad);
                     }
 
 
                     // Ids 10 to 13 fill the VOD corner slots, mirroring ids 1 to 4 on the live
                     // player.
-                    ADs foundTopRight = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(10);
-                    if(foundTopRight != null){
+                    ADs foundVodMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(10);
+                    if(foundVodMenu != null){
                         ImageView adTopRight = ((VodPlayerActivity) context).findViewById(R.id.adTopRightVod);
                         try {
-                            Glide.with(context).load(foundTopRight.getImage()).into(adTopRight);
+                            Glide.with(context).load(foundVodMenu.getImage()).into(adTopRight);
                             adTopRight.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adTopRight.setImageResource(R.drawable.transparent);
@@ -360,11 +360,11 @@ public class DatabaseInitializer {
                         }
                     }
 
-                    ADs foundTopLeft = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(11);
-                    if(foundTopLeft != null){
+                    ADs foundCatchUpMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(11);
+                    if(foundCatchUpMenu != null){
                         ImageView adTopLeft = ((VodPlayerActivity) context).findViewById(R.id.adTopLeftVod);
                         try {
-                            Glide.with(context).load(foundTopLeft.getImage()).into(adTopLeft);
+                            Glide.with(context).load(foundCatchUpMenu.getImage()).into(adTopLeft);
                             adTopLeft.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adTopLeft.setImageResource(R.drawable.transparent);
@@ -372,7 +372,7 @@ public class DatabaseInitializer {
                         }
                     }
 
-                    ADs foundBottomRight = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(12);
+                    ADs foundBottomRight = AppDatabase.getAppDatabase(context).adsDao().findByID(12);
                     if(foundBottomRight != null){
                         ImageView adBottomRight = ((VodPlayerActivity) context).findViewById(R.id.adBottomRightVod);
                         try {
@@ -384,7 +384,7 @@ public class DatabaseInitializer {
                         }
                     }
 
-                    ADs foundBottomLeft = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(13);
+                    ADs foundBottomLeft = AppDatabase.getAppDatabase(context).adsDao().findByID(13);
                     if(foundBottomLeft != null){
                         ImageView adBottomLeft = ((VodPlayerActivity) context).findViewById(R.id.adBottomLeftVod);
                         try {
@@ -399,7 +399,7 @@ public class DatabaseInitializer {
                 }
             }
             @Override
-            public void onFailure(Call<List<com.braralin.localDB.ADs>> call4, Throwable throwable) {
+            public void onFailure(Call<List<ADs>> call, Throwable throwable) {
 
             }
         });
@@ -420,29 +420,29 @@ public class DatabaseInitializer {
         accountStored = prefs.getString("account_hash","0");
         ApiInterface apiService = ApiService.getClient(accountStored,PlayerActivity.clientapiURL).create(ApiInterface.class);
         adsList = new ArrayList<>();
-        Call<List<com.braralin.localDB.ADs>> call4 = apiService.GetADs();
+        Call<List<ADs>> call = apiService.GetADs();
 
-        call4.enqueue(new Callback<List<com.braralin.localDB.ADs>>() {
+        call.enqueue(new Callback<List<ADs>>() {
             @Override
-            public void onResponse(Call<List<com.braralin.localDB.ADs>> call4, final Response<List<com.braralin.localDB.ADs>> response) {
+            public void onResponse(Call<List<ADs>> call, final Response<List<ADs>> response) {
 
                 if(response.body()!=null){
 
 
                     adsList.addAll(response.body());
-                    for (ADs user : adsList) {
-                        database.adsDao().insertAll(user);
+                    for (ADs ad : adsList) {
+                        database.adsDao().insertAll(ad);
                     }
 
 
-                    ADs foundTopRight = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(9);
+                    ADs foundVodMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(9);
                     ImageView adVodMenu = ((MainActivity) context).findViewById(R.id.adVodMenu);
                     // Shown at 600x100 dp when row 9 exists, and collapsed to 0x0 otherwise or if
                     // the Glide call throws.
                     ViewGroup.LayoutParams layoutParamsVodMenu = adVodMenu.getLayoutParams();
-                    if(foundTopRight != null){
+                    if(foundVodMenu != null){
                         try {
-                            Glide.with(context).load(foundTopRight.getImage()).into(adVodMenu);
+                            Glide.with(context).load(foundVodMenu.getImage()).into(adVodMenu);
                             layoutParamsVodMenu.width = dpToPx(600,context);
                             layoutParamsVodMenu.height = dpToPx(100,context);
                             adVodMenu.setLayoutParams(layoutParamsVodMenu);
@@ -465,7 +465,7 @@ public class DatabaseInitializer {
                 }
             }
             @Override
-            public void onFailure(Call<List<com.braralin.localDB.ADs>> call4, Throwable throwable) {
+            public void onFailure(Call<List<ADs>> call, Throwable throwable) {
 
             }
         });
@@ -487,26 +487,26 @@ public class DatabaseInitializer {
         accountStored = prefs.getString("account_hash","0");
         ApiInterface apiService = ApiService.getClient(accountStored,PlayerActivity.clientapiURL).create(ApiInterface.class);
         adsList = new ArrayList<>();
-        Call<List<com.braralin.localDB.ADs>> call4 = apiService.GetADs();
+        Call<List<ADs>> call = apiService.GetADs();
 
-        call4.enqueue(new Callback<List<com.braralin.localDB.ADs>>() {
+        call.enqueue(new Callback<List<ADs>>() {
             @Override
-            public void onResponse(Call<List<com.braralin.localDB.ADs>> call4, final Response<List<com.braralin.localDB.ADs>> response) {
+            public void onResponse(Call<List<ADs>> call, final Response<List<ADs>> response) {
 
                 if(response.body()!=null){
 
 
                     adsList.addAll(response.body());
-                    for (ADs user : adsList) {
-                        database.adsDao().insertAll(user);
+                    for (ADs ad : adsList) {
+                        database.adsDao().insertAll(ad);
                     }
 
 
-                    ADs foundTopLeft = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(8);
-                    if(foundTopLeft != null){
+                    ADs foundCatchUpMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(8);
+                    if(foundCatchUpMenu != null){
                         ImageView adCatchUpMenu = ((CatchUpActivity) context).findViewById(R.id.adCatchUpMenu);
                         try {
-                            Glide.with(context).load(foundTopLeft.getImage()).into(adCatchUpMenu);
+                            Glide.with(context).load(foundCatchUpMenu.getImage()).into(adCatchUpMenu);
                             adCatchUpMenu.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adCatchUpMenu.setImageResource(R.drawable.transparent);
@@ -517,7 +517,7 @@ public class DatabaseInitializer {
                 }
             }
             @Override
-            public void onFailure(Call<List<com.braralin.localDB.ADs>> call4, Throwable throwable) {
+            public void onFailure(Call<List<ADs>> call, Throwable throwable) {
 
             }
         });
@@ -538,22 +538,22 @@ public class DatabaseInitializer {
         accountStored = prefs.getString("account_hash","0");
         ApiInterface apiService = ApiService.getClient(accountStored,PlayerActivity.clientapiURL).create(ApiInterface.class);
         adsList = new ArrayList<>();
-        Call<List<com.braralin.localDB.ADs>> call4 = apiService.GetADs();
+        Call<List<ADs>> call = apiService.GetADs();
 
-        call4.enqueue(new Callback<List<com.braralin.localDB.ADs>>() {
+        call.enqueue(new Callback<List<ADs>>() {
             @Override
-            public void onResponse(Call<List<com.braralin.localDB.ADs>> call4, final Response<List<com.braralin.localDB.ADs>> response) {
+            public void onResponse(Call<List<ADs>> call, final Response<List<ADs>> response) {
 
                 if(response.body()!=null){
 
 
                     adsList.addAll(response.body());
-                    for (ADs user : adsList) {
-                        database.adsDao().insertAll(user);
+                    for (ADs ad : adsList) {
+                        database.adsDao().insertAll(ad);
                     }
 
 
-                    ADs foundSplash = (ADs) AppDatabase.getAppDatabase(context).adsDao().findByID(14);
+                    ADs foundSplash = AppDatabase.getAppDatabase(context).adsDao().findByID(14);
                     if(foundSplash != null){
                         ImageView adSplashScreen = ((SplashScreen) context).findViewById(R.id.adSplashScreen);
                         try {
@@ -567,7 +567,7 @@ public class DatabaseInitializer {
                 }
             }
             @Override
-            public void onFailure(Call<List<com.braralin.localDB.ADs>> call4, Throwable throwable) {
+            public void onFailure(Call<List<ADs>> call, Throwable throwable) {
 
             }
         });
