@@ -102,15 +102,15 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
         RequestOptions options = new RequestOptions();
         options.diskCacheStrategy(DiskCacheStrategy.ALL);
 
-        String videoTitle =  ((com.braralin.objects.Type) video).getTitle();
-        String imageUrl = ((com.braralin.objects.Type) video).getThumbnail();
+        String videoTitle =  ((Type) video).getTitle();
+        String imageUrl = ((Type) video).getThumbnail();
 
         holder.title.setText(videoTitle);
 
         Glide.with(mContext).load(imageUrl).apply(options).into(holder.thumbnail);
 
         // Set on every bind, as a holder reused for an unwatched item may come from a watched one.
-        if(((com.braralin.objects.Type) video).getWatched()) {
+        if(((Type) video).getWatched()) {
             holder.watchedBadge.setVisibility(View.VISIBLE);
         } else {
             holder.watchedBadge.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
         public void onClick(View view) {
 
 
-            final String Type = ((Type) video).getType();
+            final String type = ((Type) video).getType();
             final String object = new Gson().toJson(video);
             String section;
             // In MyList, each item records the section it came from, and that section is passed on
@@ -213,13 +213,13 @@ public class CustomCardAdapter extends RecyclerView.Adapter<CustomCardAdapter.Si
             }
             // Only "movie", "serie" and "music" open a screen; any other type does nothing on
             // click.
-            switch (Type) {
+            switch (type) {
                 case "movie":
-                    view.getContext().startActivity(new Intent(view.getContext(), MovieDetailActivity.class).putExtra("movie", object).putExtra("Logo",sectionLogo).putExtra("Type",((com.braralin.objects.Type) video).getType()).putExtra("section", section));
+                    view.getContext().startActivity(new Intent(view.getContext(), MovieDetailActivity.class).putExtra("movie", object).putExtra("Logo",sectionLogo).putExtra("Type",((Type) video).getType()).putExtra("section", section));
                     break;
 
                 case "serie":
-                    view.getContext().startActivity(new Intent(view.getContext(), SeriesDetailActivity.class).putExtra("serie", object).putExtra("Logo",sectionLogo).putExtra("Type",((com.braralin.objects.Type) video).getType()).putExtra("section", section));
+                    view.getContext().startActivity(new Intent(view.getContext(), SeriesDetailActivity.class).putExtra("serie", object).putExtra("Logo",sectionLogo).putExtra("Type",((Type) video).getType()).putExtra("section", section));
                     break;
 
                 case "music":
