@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -972,15 +973,15 @@ public class CatchUpActivity extends AppCompatActivity {
                 }
         });
 
-        final GradientDrawable plain = new GradientDrawable();
-        plain.setColor(0xFFFFFFFF);
-        plain.setCornerRadius(5f);
-        plain.setStroke(1, 0xFF000000);
+        final GradientDrawable boxFocused = new GradientDrawable();
+        boxFocused.setColor(Color.WHITE);
+        boxFocused.setCornerRadius(5f);
+        boxFocused.setStroke(1, Color.BLACK);
 
-        final GradientDrawable hover = new GradientDrawable();
-        hover.setColor(0xFF191919);
-        hover.setCornerRadius(5f);
-        hover.setStroke(1, 0xFF191919);
+        final GradientDrawable boxUnfocused = new GradientDrawable();
+        boxUnfocused.setColor(0xFF191919);
+        boxUnfocused.setCornerRadius(5f);
+        boxUnfocused.setStroke(1, 0xFF191919);
 
         final Button back=(Button) findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
@@ -996,9 +997,9 @@ public class CatchUpActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if(hasFocus)
-                    v.setBackground(plain);
+                    v.setBackground(boxFocused);
                 else
-                    v.setBackground(hover);
+                    v.setBackground(boxUnfocused);
             }
         };
 

@@ -2,6 +2,7 @@ package com.braralin.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -118,25 +119,25 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
 
 
 
-        // Focused look for the back button: white fill with black border; shape2 is the dark
+        // Focused look for the back button: white fill with black border; boxUnfocused is the dark
         // unfocused look.
-        final GradientDrawable shape1 =  new GradientDrawable();
-        shape1.setColor(0xFFFFFFFF);
-        shape1.setCornerRadius(5.0f);
-        shape1.setStroke(1, 0xFF000000);
+        final GradientDrawable boxFocused =  new GradientDrawable();
+        boxFocused.setColor(Color.WHITE);
+        boxFocused.setCornerRadius(5.0f);
+        boxFocused.setStroke(1, Color.BLACK);
 
-        final GradientDrawable shape2 =  new GradientDrawable();
-        shape2.setColor(0xFF191919);
-        shape2.setCornerRadius(5.0f);
-        shape2.setStroke(1, 0xFF191919);
+        final GradientDrawable boxUnfocused =  new GradientDrawable();
+        boxUnfocused.setColor(0xFF191919);
+        boxUnfocused.setCornerRadius(5.0f);
+        boxUnfocused.setStroke(1, 0xFF191919);
 
         backButton.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b){
-                    view.setBackground(shape1);
+                    view.setBackground(boxFocused);
                 }else{
-                    view.setBackground(shape2);
+                    view.setBackground(boxUnfocused);
                 }
             }
         });
