@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
      * The middleware client with the account's token.
      */
     public static ApiInterface api(Context context) {
-        String token = context.getSharedPreferences(PlayerActivity.prefsName, 0).getString("account_hash", null);
+        String token = context.getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE).getString("account_hash", null);
         return ApiService.getClient(token).create(ApiInterface.class);
     }
 }

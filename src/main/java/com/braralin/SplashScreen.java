@@ -1101,7 +1101,7 @@ public class SplashScreen extends Activity {
      */
     public void checkAuth() {
         //init preferences
-        sprefs = getSharedPreferences(PlayerActivity.prefsName, 0);
+        sprefs = getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         seditor = sprefs.edit();
 
         //reset values
@@ -1236,7 +1236,7 @@ public class SplashScreen extends Activity {
     public void init(){
 
         //init preferences
-        sprefs = getSharedPreferences(PlayerActivity.prefsName, 0);
+        sprefs = getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         seditor = sprefs.edit();
 
         //check first time choosing language

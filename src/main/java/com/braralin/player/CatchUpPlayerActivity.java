@@ -435,7 +435,7 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 		mp4VideoUri =  Uri.parse(intent.getStringExtra("stream"));
 
 
-		prefs = getSharedPreferences(PlayerActivity.prefsName, 0);
+		prefs = getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
 		accountHash = (prefs.getString("account_hash", "0"));
 		uid = prefs.getString("dev_uid", null);
 

@@ -1,5 +1,6 @@
 package com.braralin.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -92,7 +93,7 @@ public class ListObjectFragment extends Fragment implements SearchView.OnQueryTe
      * hash as the client token.
      */
     private void prepareItems(){
-        SharedPreferences settings = getActivity().getSharedPreferences(PlayerActivity.prefsName, 0);
+        SharedPreferences settings = getActivity().getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         String token = settings.getString("account_hash", null);
         ApiInterface apiService =
                 ApiService.getClient(token).create(ApiInterface.class);

@@ -1,5 +1,6 @@
 package com.braralin.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -178,7 +179,7 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
             final List<Genre> genreList = new ArrayList<>();
             genresAdapter = new GenresAdapter(this, getApplicationContext(), genreList);
             recyclerView.setAdapter(genresAdapter);
-            SharedPreferences settings = getSharedPreferences(PlayerActivity.prefsName, 0);
+            SharedPreferences settings = getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
             String token = settings.getString("account_hash", null);
             ApiInterface apiService =
                     ApiService.getClient(token).create(ApiInterface.class);
@@ -254,7 +255,7 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
         if (genreId != 9998) {
             loadingPager.setVisibility(View.VISIBLE);
 
-            SharedPreferences settings = getSharedPreferences(PlayerActivity.prefsName, 0);
+            SharedPreferences settings = getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
             String token = settings.getString("account_hash", null);
             ApiInterface apiService =
                     ApiService.getClient(token).create(ApiInterface.class);
@@ -344,7 +345,7 @@ public class ListPagerActivity extends AppCompatActivity implements GenresInterf
      */
     private void loadHomeImages(){
         mDemoSlider = (SliderLayout)findViewById(R.id.image_slider);
-        SharedPreferences settings = getSharedPreferences(PlayerActivity.prefsName, 0);
+        SharedPreferences settings = getSharedPreferences(PlayerActivity.prefsName, Context.MODE_PRIVATE);
         String token = settings.getString("account_hash", null);
         ApiInterface apiService =
                 ApiService.getClient(token).create(ApiInterface.class);
