@@ -170,10 +170,10 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 		// The user agent carries the account hash and device uid. With empty prefs it reads
 		// "catchup/0/null", because the hash defaults to "0" and a null uid concatenates as
 		// "null".
-		DataSource.Factory userAgent = new DefaultHttpDataSourceFactory("catchup/" + accountHash + "/" + uid);
+		DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory("catchup/" + accountHash + "/" + uid);
 		// The stream is always handed to the HLS source, so the "stream" extra must point at an
 		// HLS playlist whatever the field name suggests.
-		MediaSource hlsmediaSource = buildMediaSource(userAgent);
+		MediaSource hlsmediaSource = buildMediaSource(dataSourceFactory);
 
 		player.prepare(hlsmediaSource);
 	}
@@ -181,8 +181,8 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 	/**
 	 * The catch-up archive is an HLS playlist; VodPlayerActivity builds the source of its stream type.
 	 */
-	MediaSource buildMediaSource(DataSource.Factory userAgent) {
-		return new HlsMediaSource(mp4VideoUri, userAgent, null, null);
+	MediaSource buildMediaSource(DataSource.Factory dataSourceFactory) {
+		return new HlsMediaSource(mp4VideoUri, dataSourceFactory, null, null);
 	}
 
 	private SimpleExoPlayerView simpleExoPlayerView;
@@ -242,15 +242,15 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 		} else if (smsObj.getJSONObject(0).getString("type").equals("accounthashed")) {
 			// The nick is Base64-encoded from UTF-8 on one line without padding and prefixed with
 			// "#" to mark it as encoded.
-			String imgEncoded = Base64.encodeToString(userNick.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
-			imgEncoded = "#" + imgEncoded;
-			fpTextView.setText(imgEncoded);
+			String encoded = Base64.encodeToString(userNick.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
+			encoded = "#" + encoded;
+			fpTextView.setText(encoded);
 		} else if (smsObj.getJSONObject(0).getString("type").equals("macplain")) {
 			fpTextView.setText(userOSID);
 		} else if (smsObj.getJSONObject(0).getString("type").equals("machashed")) {
-			String imgEncoded = Base64.encodeToString(userOSID.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
-			imgEncoded = "#" + imgEncoded;
-			fpTextView.setText(imgEncoded);
+			String encoded = Base64.encodeToString(userOSID.getBytes("UTF-8"), Base64.NO_WRAP | Base64.NO_PADDING);
+			encoded = "#" + encoded;
+			fpTextView.setText(encoded);
 		} else {
 			fpTextView.setText("\u0024\u0024\u0024\u0024\u0024\u0024\u0024\u0024\u0024\u0024\u0024\u0024");
 		}
@@ -294,14 +294,13 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 
 		final int finalShowtime = showtime;
 		final int finalHidetime = hidetime;
-		final Random finalRand = rand;
 		fpRandomPosition = new Runnable() {
 			@Override public void run() {
 				try {
 					// The margins are random: left 1..1100 px and top 1..650 px, measured from the
 					// layout origin.
-					layoutParams.leftMargin = finalRand.nextInt(1100) + 1;
-					layoutParams.topMargin = finalRand.nextInt(650) + 1;
+					layoutParams.leftMargin = rand.nextInt(1100) + 1;
+					layoutParams.topMargin = rand.nextInt(650) + 1;
 					fpTextView.setLayoutParams(layoutParams);
 					fpTextView.setVisibility(View.VISIBLE);
 					hideFpHandler.postDelayed(new Runnable() {
@@ -622,7 +621,7 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 
 	public void showMultiAudioDialog(View view) {
 		if (trackSelector.getCurrentMappedTrackInfo() != null) {
-			trackSelectionHelper.showSelectionDialog(this, getResources().getString(R.string.audiotrack), ((MappingTrackSelector) trackSelector).getCurrentMappedTrackInfo(),
+			trackSelectionHelper.showSelectionDialog(this, getResources().getString(R.string.audiotrack), trackSelector.getCurrentMappedTrackInfo(),
 					audioIndex
 			);
 		}
@@ -638,7 +637,7 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 
 	public void showQualityDialog(View view) {
 		if (trackSelector.getCurrentMappedTrackInfo() != null) {
-			trackSelectionHelper.showSelectionDialog(this, getResources().getString(R.string.videoquality), ((MappingTrackSelector) trackSelector).getCurrentMappedTrackInfo(),
+			trackSelectionHelper.showSelectionDialog(this, getResources().getString(R.string.videoquality), trackSelector.getCurrentMappedTrackInfo(),
 					videoIndex
 			);
 		}
@@ -654,16 +653,16 @@ public class CatchUpPlayerActivity extends AppCompatActivity implements ExoPlaye
 		}
 		simpleExoPlayerView.setResizeMode(currentAR);
 		switch (currentAR) {
-			case 0:
+			case AspectRatioFrameLayout.RESIZE_MODE_FIT:
 				messageView.setText(getResources().getString(R.string.ar_fit));
 				break;
-			case 1:
+			case AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH:
 				messageView.setText(getResources().getString(R.string.ar_fixedw));
 				break;
-			case 2:
+			case AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT:
 				messageView.setText(getResources().getString(R.string.ar_fixedh));
 				break;
-			case 3:
+			case AspectRatioFrameLayout.RESIZE_MODE_FILL:
 				messageView.setText(getResources().getString(R.string.ar_fill));
 				break;
 		}

@@ -34,19 +34,19 @@ import java.util.List;
 public class VodPlayerActivity extends CatchUpPlayerActivity {
 
     @Override
-    MediaSource buildMediaSource(DataSource.Factory userAgent) {
+    MediaSource buildMediaSource(DataSource.Factory dataSourceFactory) {
         Intent intent = getIntent();
         MediaSource mediaSource;
         if ("HLS".equals(intent.getStringExtra("streamType"))) {
-            mediaSource = new HlsMediaSource(mp4VideoUri, userAgent, null, null);
+            mediaSource = new HlsMediaSource(mp4VideoUri, dataSourceFactory, null, null);
         } else {
-            mediaSource = new ExtractorMediaSource(mp4VideoUri, userAgent, new DefaultExtractorsFactory(), null, null);
+            mediaSource = new ExtractorMediaSource(mp4VideoUri, dataSourceFactory, new DefaultExtractorsFactory(), null, null);
         }
         String subtitles = intent.getStringExtra("subtitles");
         if (subtitles != null && !subtitles.equals("")) {
             Format textFormat = Format.createTextSampleFormat(getResources().getString(R.string.subtitles), MimeTypes.TEXT_VTT, C.SELECTION_FLAG_DEFAULT, null);
             mediaSource = new MergingMediaSource(mediaSource,
-                    new SingleSampleMediaSource(Uri.parse(subtitles), userAgent, textFormat, C.TIME_UNSET));
+                    new SingleSampleMediaSource(Uri.parse(subtitles), dataSourceFactory, textFormat, C.TIME_UNSET));
         }
         return mediaSource;
     }
