@@ -223,8 +223,8 @@ public class CatchUpActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(ResponseBody... urls) {
-            saveToDisk(urls[0], fileName);
+        protected String doInBackground(ResponseBody... bodies) {
+            saveToDisk(bodies[0], fileName);
             return null;
         }
 
