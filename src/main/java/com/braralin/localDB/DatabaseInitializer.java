@@ -165,13 +165,13 @@ public class DatabaseInitializer {
                         watermark.setImageResource(R.drawable.transparent);
                     }
 
-                    ADs foundVodMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(1);
+                    ADs foundTopRight = AppDatabase.getAppDatabase(context).adsDao().findByID(1);
                     ImageView adTopRight = ((PlayerActivity) context).findViewById(R.id.adTopRight);
                     // A found ad also makes the view visible. A missing ad only clears the image
                     // and leaves visibility unchanged.
-                    if(foundVodMenu != null){
+                    if(foundTopRight != null){
                         try {
-                            Glide.with(context).load(foundVodMenu.getImage()).into(adTopRight);
+                            Glide.with(context).load(foundTopRight.getImage()).into(adTopRight);
                             adTopRight.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adTopRight.setImageResource(R.drawable.transparent);
@@ -181,11 +181,11 @@ public class DatabaseInitializer {
                         adTopRight.setImageResource(R.drawable.transparent);
                     }
 
-                    ADs foundCatchUpMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(2);
+                    ADs foundTopLeft = AppDatabase.getAppDatabase(context).adsDao().findByID(2);
                     ImageView adTopLeft = ((PlayerActivity) context).findViewById(R.id.adTopLeft);
-                    if(foundCatchUpMenu != null){
+                    if(foundTopLeft != null){
                         try {
-                            Glide.with(context).load(foundCatchUpMenu.getImage()).into(adTopLeft);
+                            Glide.with(context).load(foundTopLeft.getImage()).into(adTopLeft);
                             adTopLeft.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adTopLeft.setImageResource(R.drawable.transparent);
@@ -348,11 +348,11 @@ public class DatabaseInitializer {
 
                     // Ids 10 to 13 fill the VOD corner slots, mirroring ids 1 to 4 on the live
                     // player.
-                    ADs foundVodMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(10);
-                    if(foundVodMenu != null){
+                    ADs foundTopRight = AppDatabase.getAppDatabase(context).adsDao().findByID(10);
+                    if(foundTopRight != null){
                         ImageView adTopRight = ((VodPlayerActivity) context).findViewById(R.id.adTopRightVod);
                         try {
-                            Glide.with(context).load(foundVodMenu.getImage()).into(adTopRight);
+                            Glide.with(context).load(foundTopRight.getImage()).into(adTopRight);
                             adTopRight.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adTopRight.setImageResource(R.drawable.transparent);
@@ -360,11 +360,11 @@ public class DatabaseInitializer {
                         }
                     }
 
-                    ADs foundCatchUpMenu = AppDatabase.getAppDatabase(context).adsDao().findByID(11);
-                    if(foundCatchUpMenu != null){
+                    ADs foundTopLeft = AppDatabase.getAppDatabase(context).adsDao().findByID(11);
+                    if(foundTopLeft != null){
                         ImageView adTopLeft = ((VodPlayerActivity) context).findViewById(R.id.adTopLeftVod);
                         try {
-                            Glide.with(context).load(foundCatchUpMenu.getImage()).into(adTopLeft);
+                            Glide.with(context).load(foundTopLeft.getImage()).into(adTopLeft);
                             adTopLeft.setVisibility(View.VISIBLE);
                         } catch (Exception e){
                             adTopLeft.setImageResource(R.drawable.transparent);
